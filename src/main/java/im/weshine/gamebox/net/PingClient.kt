@@ -52,5 +52,5 @@ object PingClient {
     /**
      * Retrofit rejects a base URL that does not end with "/".
      */
-    private fun getBaseKKUrl() = "http://ping.sample-host.example/"
+    private fun getBaseKKUrl() = System.getProperty("kk.ping.url", "http://ping.sample-host.example/")
 }

@@ -46,5 +46,5 @@ object RetrofitClient {
 
     }
 
-    private fun getBaseKKUrl(): String = "https://api.sample-host.example/"
+    private fun getBaseKKUrl(): String = System.getProperty("kk.api.url", "https://api.sample-host.example/")
 }

@@ -30,7 +30,7 @@ import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
 import java.util.Collections
 
-import me.jessyan.autosize.utils.LogUtils
+import im.weshine.kkbase.util.LogUtils
 
 const val APPKEY = "YOUR_APP_KEY"
 const val APPSECRET = "YOUR_APP_SECRET"

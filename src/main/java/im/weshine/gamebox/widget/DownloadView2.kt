@@ -10,7 +10,7 @@ import android.graphics.Shader
 import android.util.AttributeSet
 import android.view.View
 import im.weshine.gamebox.download.FileState
-import me.jessyan.autosize.utils.LogUtils
+import im.weshine.kkbase.util.LogUtils
 
 /**
  * Pill-shaped download button whose text and fill follow a FileState.

@@ -314,12 +314,12 @@ class GameInfoActivity : BaseActivity(), View.OnClickListener {
 
     private fun doDownload() {
         dialog.setContent(size, name)
-        dialog.confirmClick = object : WifiDialog.OnConfirmClick {
+        dialog.setConfirmClick(object : WifiDialog.OnConfirmClick {
             override fun onClick() {
                 super.onClick()
                 performDownload();
             }
-        }
+        })
 
         if (getNetworkType() == Constants.NETWORKTYPE_LIU) {
             this.dialog.show(this.supportFragmentManager, "1");

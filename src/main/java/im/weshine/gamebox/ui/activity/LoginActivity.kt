@@ -248,10 +248,10 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
     private fun launchWeChat() {
         // The code is acted on only while WxCodeUtils marks a WeChat login as pending. The flag is
         // cleared after one login, so later emissions of the same code are ignored.
-        WxCodeUtils.getCode().observe(this, Observer<String> { t ->
-            if(WxCodeUtils.isWeChatLogin()) {
+        WxCodeUtils.code.observe(this, Observer<String> { t ->
+            if(WxCodeUtils.isWeChatLogin) {
                 login(TYPE_WECHAT,t)
-                WxCodeUtils.setWeChatLogin(false)
+                WxCodeUtils.isWeChatLogin = false
             }
         })
 
@@ -267,7 +267,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
      * access token.
      */
     private fun login(type:String, uid : String, vararg phone: String) {
-        viewModel.login(type, uid, *phone) {
+        viewModel.login(type, uid, arrayOf(*phone)) {
             longToast(it)
         }
     }

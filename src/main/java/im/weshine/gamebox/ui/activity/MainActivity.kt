@@ -136,15 +136,15 @@ class MainActivity : BaseDownloadActivity() {
 
     private fun showVersionDialog(detail: String, force: Boolean) {
         val dialog = VersionDialog()
-        dialog.version = detail
-        dialog.force = force
-        dialog.confirmClick = object : VersionDialog.OnConfirmClick {
+        dialog.setVersion(detail)
+        dialog.setForce(force)
+        dialog.setConfirmClick(object : VersionDialog.OnConfirmClick {
             override fun onClick() {
                 super.onClick()
                 toast(this@MainActivity, "正在下载最新版本")
                 addTask()
             }
-        }
+        })
         dialog.show(supportFragmentManager, "1")
     }
 
@@ -211,15 +211,15 @@ class MainActivity : BaseDownloadActivity() {
 
     private fun initBottomBar() {
         bottomBar.addItem(
-                BottomBarTab(getMInstance(),
+                BottomBarTab(mInstance,
                         R.drawable.selector_tab_home, getString(R.string.tab_home)))
-                .addItem(BottomBarTab(getMInstance(),
+                .addItem(BottomBarTab(mInstance,
                         R.drawable.selector_tab_game_room, getString(R.string.tab_game_room)))
-                .addItem(BottomBarTab(getMInstance(),
+                .addItem(BottomBarTab(mInstance,
                         R.drawable.selector_tab_mini_game, getString(R.string.tab_mini_game)))
-                .addItem(BottomBarTab(getMInstance(),
+                .addItem(BottomBarTab(mInstance,
                         R.drawable.selector_tab_push, getString(R.string.tab_push)))
-                .addItem(BottomBarTab(getMInstance(),
+                .addItem(BottomBarTab(mInstance,
                         R.drawable.selector_tab_personal, getString(R.string.tab_mine)))
 
         bottomBar.setOnTabSelectedListener(object : BottomBar.OnTabSelectedListener {
@@ -290,13 +290,13 @@ class MainActivity : BaseDownloadActivity() {
 
     private fun showPermissionDialog() {
         val dialog = PrivacyDialog()
-        dialog.confirmClick = object : PrivacyDialog.OnConfirmClick {
+        dialog.setConfirmClick(object : PrivacyDialog.OnConfirmClick {
             override fun onClick() {
                 super.onClick()
                 SPUtils.showedPermission()
                 requestPermission()
             }
-        }
+        })
         dialog.show(supportFragmentManager, "permission")
     }
 

@@ -19,7 +19,7 @@ import im.weshine.gamebox.utils.cornerLPH
 import im.weshine.kkbase.base.BaseRecyclerAdapter
 import im.weshine.kkbase.base.RecyclerViewHolder
 
-import me.jessyan.autosize.utils.LogUtils
+import im.weshine.kkbase.util.LogUtils
 
 /**
  * Home screen list where each String in data is a section key, such as "item_daily". The content

@@ -26,6 +26,7 @@ import im.weshine.gamebox.ui.activity.LoginActivity
 import im.weshine.gamebox.ui.viewmodel.FlashViewModel
 import im.weshine.gamebox.ui.viewmodel.MainViewModel
 import im.weshine.gamebox.utils.getStatusBarHeight
+import im.weshine.gamebox.utils.MyJSInterface
 import im.weshine.gamebox.widget.X5WebView
 import im.weshine.kkbase.base.BaseFragment
 import im.weshine.kkbase.util.LogUtils
@@ -90,13 +91,12 @@ class FlashFragment : BaseFragment() {
         requireView().findViewById<FrameLayout>(R.id.container)
             .addView(mWebView, FrameLayout.LayoutParams(-1, -1))
         initClient(mWebView)
+        mWebView.addJavascriptInterface(MyJSInterface(requireContext()), "javaobj")
         mWebView.settings.saveFormData = false
         // filesDir path has no trailing separator, so this names a sibling like ".../fileskkgame",
-        // not a subfolder; database and app cache share it.
+        // not a subfolder; the web databases go there.
         val pageCacheDirectory = "${activity!!.filesDir.absolutePath}kkgame"
         mWebView.settings.databasePath = pageCacheDirectory;
-        mWebView.settings.appCachePath = pageCacheDirectory;
-        mWebView.settings.setAppCacheEnabled(true);
         mWebView.settings.databaseEnabled = true
         mWebView.settings.domStorageEnabled = true
         mWebView.settings.cacheMode = WebSettings.LOAD_DEFAULT

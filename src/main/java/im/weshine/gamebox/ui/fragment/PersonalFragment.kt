@@ -17,6 +17,7 @@ import im.weshine.gamebox.observer.LoginStatus
 import im.weshine.gamebox.ui.activity.DownloadActivity
 import im.weshine.gamebox.ui.activity.KKWebViewActivity
 import im.weshine.gamebox.ui.activity.LoginActivity
+import im.weshine.gamebox.ui.activity.ProfileActivity
 import im.weshine.gamebox.ui.activity.MessageActivity
 import im.weshine.gamebox.ui.activity.SettingActivity
 import im.weshine.gamebox.ui.adapter.PersonalGameAdapter
@@ -185,12 +186,13 @@ class PersonalFragment : BaseFragment(), View.OnClickListener {
 
     override fun onClick(v: View) {
         when (v.id) {
-            // Opening login for a result happens only when not logged in; tapping the avatar or
-            // name while logged in does nothing.
+            // Logged out, the avatar or name opens login for a result; logged in, the profile.
             R.id.avatarImg, R.id.nickNameTv -> {
                 if (!SPUtils.hasLogin()) {
                     val intent = Intent(context, LoginActivity::class.java)
                     startActivityForResult(intent, CODE_LOGIN)
+                } else {
+                    startActivityForResult(Intent(context, ProfileActivity::class.java), CODE_PROFILE)
                 }
             }
             R.id.message -> {

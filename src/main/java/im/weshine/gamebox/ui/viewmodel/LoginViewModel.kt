@@ -66,6 +66,6 @@ class LoginViewModel : BaseViewModel() {
     ): Result<LoginBean> {
         // Argument order differs from this method's: code goes first, then account, then the phone
         // values.
-        return execute(RetrofitClient.api.login(code, account, *phone))
+        return execute(RetrofitClient.api.login(code, account, arrayOf(*phone)))
     }
 }

@@ -7,7 +7,7 @@ import im.weshine.gamebox.net.RetrofitClient
 import im.weshine.gamebox.net.http.Result
 import im.weshine.gamebox.ui.viewmodel.base.BaseViewModel
 import kotlinx.coroutines.launch
-import me.jessyan.autosize.utils.LogUtils
+import im.weshine.kkbase.util.LogUtils
 
 class NickNameViewModel : BaseViewModel() {
     val data = MutableLiveData<ProfileBean>()

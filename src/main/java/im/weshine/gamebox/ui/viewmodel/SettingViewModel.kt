@@ -23,7 +23,7 @@ class SettingViewModel : BaseViewModel() {
     ) {
         viewModelScope.launch {
             val result = safeCall {
-                execute(RetrofitClient.getApi().loginOut())
+                execute(RetrofitClient.api.loginOut())
             }
             // 不管结果如何都要退出
             LoginStatus.loginOut()
@@ -41,7 +41,7 @@ class SettingViewModel : BaseViewModel() {
     }
 
     suspend fun requestVersion(): Result<VersionBean> {
-        return execute(RetrofitClient.getApi().versionCheck())
+        return execute(RetrofitClient.api.versionCheck())
     }
 
     fun version(
