@@ -44,9 +44,9 @@ fun addParam(): HashMap<String, Any> {
     data["sv"] = Build.VERSION.RELEASE
     data["vc"] = getVersionCode()
     data["a"] =
-        Settings.System.getString(KkApplication.application.contentResolver, "android_id")
+        Settings.System.getString(KkApplication.application.contentResolver, "android_id") ?: ""
     data["b"] = Build.BRAND
-    data["c"] =SPUtils.channel
+    data["c"] =SPUtils.getChannel()
     data["v"] = getVersionName()
     data["i"] = getImei()
     data["access_token"] = SPUtils.getString("token","")
@@ -125,10 +125,10 @@ fun getAndroidId(context: Context): String {
 }
 
 fun getkkId(): String {
-    return if (SPUtils.kkId == "") {
+    return if (SPUtils.getKkId() == "") {
         generateId()
     } else {
-        SPUtils.kkId
+        SPUtils.getKkId()
     }
 }
 
@@ -139,7 +139,7 @@ fun generateId(): String {
     val model = Build.MODEL
     val id = "$timestamp&$packagename&$brand&$model"
     SPUtils.putKkid(mD5Encode(id))
-    return SPUtils.kkId
+    return SPUtils.getKkId()
 }
 
 fun mD5Encode(text: String): String {
@@ -284,9 +284,9 @@ fun pingParam(): HashMap<String, Any> {
     // 设备型号
     data["m"] = Build.MODEL
     // 渠道
-    data["c"] = SPUtils.channel
+    data["c"] = SPUtils.getChannel()
     // 用户uid
-    data["uid"] = SPUtils.uid
+    data["uid"] = SPUtils.getUid()
     // IMEI
     data["i"] = getImei()
     // ANDROID_ID

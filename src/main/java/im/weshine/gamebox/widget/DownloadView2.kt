@@ -125,6 +125,7 @@ class DownloadView2 : View {
             FileState.PACKAGE -> text = "安装"
             FileState.UPDATING -> text = "更新"
             FileState.FINISH -> text = "打开"
+            else -> {}
         }
         invalidate()
     }

@@ -78,6 +78,10 @@ class GameInfoActivity : BaseActivity(), View.OnClickListener {
         val stringExtra: String = this.intent.getStringExtra("gameId")
         this.gameId = Integer.parseInt(stringExtra)
         this.findViewById<View>(R.id.imgBack).setOnClickListener { this@GameInfoActivity.finish() }
+        this.initGame()
+    }
+
+    override fun requestData() {
         this.showLoading()
         this.viewModel.getGameInfo(this.gameId) { fail ->
             this.cancelLoading()
@@ -87,7 +91,6 @@ class GameInfoActivity : BaseActivity(), View.OnClickListener {
                 toast(fail)
             }
         }
-        this.initGame()
     }
 
     override fun initView() {
@@ -149,7 +152,7 @@ class GameInfoActivity : BaseActivity(), View.OnClickListener {
         this.name = gameBean.getGame_name()
         this.findViewById<TextView>(R.id.introGame).text = gameBean.getGame_introduce()
         val icon = gameBean.getIcon()
-        corner(this, icon, this.findViewById<ImageView>(R.id.imgGame))
+        this.corner(icon, this.findViewById<ImageView>(R.id.imgGame))
         this.findViewById<TextView>(R.id.updateInfoTv).text = gameBean.getUdate_detail()
         this.findViewById<TextView>(R.id.updateInfoTv).post(Runnable {
             val updateInfoTv: TextView = this.findViewById(R.id.updateInfoTv)
@@ -221,7 +224,7 @@ class GameInfoActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun checkApkStatus() {
-        val code = appState(this.mInstance, this.pkgName, this.versionCode)
+        val code = this.mInstance.appState(this.pkgName, this.versionCode)
         when (code) {
             0 -> {
                 state = FileState.FINISH;
@@ -278,7 +281,7 @@ class GameInfoActivity : BaseActivity(), View.OnClickListener {
                     }
 
                     FileState.FINISH -> {
-                        launchApp(this.mInstance, pkgName);
+                        this.mInstance.launchApp(pkgName);
                     }
                     FileState.PACKAGE -> {
                         installPackage();
@@ -346,7 +349,7 @@ class GameInfoActivity : BaseActivity(), View.OnClickListener {
             this.updateUi(FileState.INIT);
         } else {
             val apkFile = getApkFile(this.fileName);
-            installApk(this.mInstance, apkFile);
+            this.mInstance.installApk(apkFile);
             viewModel.pingApkInstall(this.gameId);
         }
 

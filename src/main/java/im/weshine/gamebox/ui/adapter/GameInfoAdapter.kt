@@ -44,7 +44,7 @@ class GameInfoAdapter(ctx: Context, data: List<GameInfoBean.ShowInfoBean.ShowLis
         // bound to them.
         if (item.file_type != "mp4") {
             val img = holder.getImageView(R.id.gameIcon)
-            cornerLPH(mContext, item.file_path, img)
+            mContext.cornerLPH(item.file_path, img)
         }
     }
 

@@ -24,7 +24,7 @@ class GameListAdapter(context: Context, data: List<GameListBean.ListBean>) : Bas
      */
     override fun bindViewHolder(holder: RecyclerViewHolder, position: Int, item: GameListBean.ListBean) {
         val img: ImageView = holder.getImageView(R.id.gameIconImg)
-        corner(mContext, item.img_path, img)
+        mContext.corner(item.img_path, img)
         val start = holder.getTextView(R.id.startGame)
         // "game_app" targets are labelled for download; every other operation type is labelled as
         // playable.

@@ -19,7 +19,7 @@ class HomeAdapter(context: Context, data: List<HomeBean.HomePlayingBean>)
         val img: ImageView = holder.getImageView(R.id.gameIconImg)
         // A null icon skips loading, so a recycled view can still show the previous item's icon.
         if (item.game_icon != null) {
-            corner(mContext, item.game_icon, img)
+            mContext.corner(item.game_icon, img)
         }
 
     }

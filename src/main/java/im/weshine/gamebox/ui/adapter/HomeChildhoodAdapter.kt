@@ -26,7 +26,7 @@ class HomeChildhoodAdapter(context: Context, data: List<HomeBean.TopGameBean.Alb
     override fun bindViewHolder(holder: RecyclerViewHolder, position: Int, item: HomeBean.TopGameBean.AlbumDetailBeanXXX) {
         val indexImg: ImageView = holder.getImageView(R.id.indexImg)
         val gameIconImg = holder.getImageView(R.id.gameIconImg)
-        corner(mContext, item.img_path, gameIconImg)
+        mContext.corner(item.img_path, gameIconImg)
         val start = holder.getTextView(R.id.startGame)
         // "game_app" targets show the download label; anything else shows the play label.
         if (item.target.operationType == "game_app") {

@@ -21,7 +21,7 @@ class HomeDailyAdapter(context: Context, data: List<HomeBean.FirstRecommentBean.
     override fun bindViewHolder(holder: RecyclerViewHolder, position: Int, item: HomeBean.FirstRecommentBean.AlbumDetailBean) {
         val img: ImageView = holder.getImageView(R.id.imgDaily)
         holder.setText(R.id.tvDaily, item.name)
-        corner(mContext, item.img_path, img)
+        mContext.corner(item.img_path, img)
     }
 
     override fun getLayoutId(viewType: Int): Int {

@@ -16,7 +16,7 @@ class HomeMustAdapter(context: Context, data: List<HomeBean.LastRecommendBean.Al
     : BaseRecyclerAdapter<HomeBean.LastRecommendBean.AlbumDetailBeanXX>(context, data) {
     override fun bindViewHolder(holder: RecyclerViewHolder, position: Int, item: HomeBean.LastRecommendBean.AlbumDetailBeanXX) {
         val img: ImageView = holder.getImageView(R.id.imgMustPlay)
-        corner(mContext, item.img_path, img)
+        mContext.corner(item.img_path, img)
     }
 
     override fun getLayoutId(viewType: Int): Int {

@@ -115,7 +115,7 @@ class HomeRecommendAdapter(ctx: Context, data: MutableList<String>,
     private fun initBanner(holder: RecyclerViewHolder) {
         if (homeBean.banner == null) return
         val imgBanner = holder.getImageView(R.id.bannerImg)
-        cornerLPH(mContext, homeBean.banner!!.img_path, imgBanner)
+        mContext.cornerLPH(homeBean.banner!!.img_path, imgBanner)
         imgBanner.setOnClickListener {
             bannerListener?.clickItem()
         }
@@ -179,7 +179,7 @@ class HomeRecommendAdapter(ctx: Context, data: MutableList<String>,
         val textMust = holder.getTextView(R.id.titleMust)
         val mustPlay = homeBean.last_recommend!!
         textMust.text = mustPlay.name
-        cornerLPH(mContext, mustPlay.album_banner.img_path, imgMust)
+        mContext.cornerLPH(mustPlay.album_banner.img_path, imgMust)
         imgMust.setOnClickListener {
             // -1 marks a click on the section banner rather than on a list item, since list
             // positions are never negative.
@@ -233,9 +233,9 @@ class HomeRecommendAdapter(ctx: Context, data: MutableList<String>,
             childhoodListener?.clickItem(2)
         }
         val topData = topGame.album_detail
-        corner(mContext, topData[0].img_path, firstImg)
-        corner(mContext, topData[1].img_path, secondImg)
-        corner(mContext, topData[2].img_path, thirdImg)
+        mContext.corner(topData[0].img_path, firstImg)
+        mContext.corner(topData[1].img_path, secondImg)
+        mContext.corner(topData[2].img_path, thirdImg)
         holder.setText(R.id.rankFirstTv, topData[0].name)
                 .setText(R.id.rankSecondTv, topData[1].name)
                 .setText(R.id.rankThirdTv, topData[2].name)

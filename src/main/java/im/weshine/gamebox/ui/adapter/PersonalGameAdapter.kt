@@ -23,7 +23,7 @@ class PersonalGameAdapter(ctx: Context, data: List<PersonalGameBean.MenusBean>)
     ) {
         // The last argument is the corner radius passed to corner, here 10; units follow that
         // helper.
-        corner(mContext, item.icon, holder.getImageView(R.id.gameIcon), 10)
+        mContext.corner(item.icon, holder.getImageView(R.id.gameIcon), 10)
         holder.setText(R.id.gameName, item.name)
     }
 }

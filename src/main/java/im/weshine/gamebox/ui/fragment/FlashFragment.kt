@@ -195,7 +195,7 @@ class FlashFragment : BaseFragment() {
                     mainVM.showFlash.postValue(false)
                 } else {
                     mainVM.showFlash.postValue(true)
-                    PlayingObserver.playedGame = true
+                    PlayingObserver.setPlayedGame(true)
                 }
 
             }
