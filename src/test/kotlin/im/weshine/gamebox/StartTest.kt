@@ -1,0 +1,48 @@
+package im.weshine.gamebox
+
+import android.content.Intent
+import im.weshine.gamebox.ui.activity.MainActivity
+import im.weshine.gamebox.ui.activity.SplashActivity
+import im.weshine.gamebox.widget.bottom.BottomBar
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubserver.StubServer
+
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+    @Before
+    fun server() {
+        TestApp.baseUrl
+    }
+
+    @Test
+    fun launcherIntentOpensMainWithTabsHomeAndPings() {
+        val app = RuntimeEnvironment.getApplication()
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        assertEquals(SplashActivity::class.java.name, launch.component!!.className)
+        val splash = Robolectric.buildActivity(SplashActivity::class.java, launch).setup().get()
+        val next = shadowOf(splash).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, next.component!!.className)
+        assertTrue(splash.isFinishing)
+
+        StubServer.pings.clear()
+        val controller = Robolectric.buildActivity(MainActivity::class.java, next).setup()
+        val main = controller.get()
+        assertEquals(listOf("首页", "游戏厅", "小游戏", "推荐", "我的"),
+            TestApp.shownTexts(main.findViewById<BottomBar>(R.id.bottomBar)))
+        TestApp.idleUntil("the enter ping") { StubServer.pings.any { it.path == "/ma_app_show.gif" } }
+        val enter = StubServer.pings.first { it.path == "/ma_app_show.gif" }
+        assertEquals("1", enter.params["man"])
+        TestApp.idleUntil("the home page") { "星际远航" in TestApp.shownTexts(main) }
+
+        controller.pause().stop().destroy()
+        TestApp.idleUntil("the exit ping") { StubServer.pings.any { it.path == "/ma_app_quit.gif" } }
+    }
+}

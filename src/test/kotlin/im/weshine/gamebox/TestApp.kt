@@ -1,0 +1,40 @@
+package im.weshine.gamebox
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.Shadows.shadowOf
+import stubserver.StubServer
+import java.time.Duration
+
+/** Points the app at the stand-in server (once per run) and waits on the paused main looper. */
+object TestApp {
+    val baseUrl: String by lazy {
+        StubServer.start().also {
+            System.setProperty("kk.api.url", it)
+            System.setProperty("kk.ping.url", it)
+        }
+    }
+
+    /** Runs the main looper, a frame at a time, until [done] holds; fails after [timeoutMs]. */
+    fun idleUntil(what: String, timeoutMs: Long = 10_000, done: () -> Boolean) {
+        val end = System.nanoTime() + timeoutMs * 1_000_000
+        while (!done()) {
+            check(System.nanoTime() < end) { "timed out waiting for $what" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            Thread.sleep(5)
+        }
+    }
+
+    /** The texts of every TextView shown under [view], in layout order. */
+    fun shownTexts(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
+        view is ViewGroup -> (0 until view.childCount).flatMap { shownTexts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    fun shownTexts(activity: Activity) = shownTexts(activity.window.decorView)
+}
