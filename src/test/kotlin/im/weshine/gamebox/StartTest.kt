@@ -18,9 +18,7 @@ import stubserver.StubServer
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @Before
-    fun server() {
-        TestApp.baseUrl
-    }
+    fun reset() = TestApp.reset()
 
     @Test
     fun launcherIntentOpensMainWithTabsHomeAndPings() {
@@ -32,7 +30,6 @@ class StartTest {
         assertEquals(MainActivity::class.java.name, next.component!!.className)
         assertTrue(splash.isFinishing)
 
-        StubServer.pings.clear()
         val controller = Robolectric.buildActivity(MainActivity::class.java, next).setup()
         val main = controller.get()
         assertEquals(listOf("首页", "游戏厅", "小游戏", "推荐", "我的"),

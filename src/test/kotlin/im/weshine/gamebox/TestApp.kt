@@ -5,6 +5,10 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import im.weshine.gamebox.net.RetrofitClient
+import im.weshine.gamebox.observer.LoginStatus
+import im.weshine.gamebox.utils.SPUtils
+import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
 import java.time.Duration
@@ -16,6 +20,23 @@ object TestApp {
             System.setProperty("kk.api.url", it)
             System.setProperty("kk.ping.url", it)
         }
+    }
+
+    /** Before each test: the server is up, its ping record empty, and the app's stored session gone. */
+    fun reset() {
+        baseUrl
+        StubServer.pings.clear()
+        SPUtils.clearSP()
+        LoginStatus.hasLogin.value = false
+    }
+
+    /** Logs a phone user in through the real API, then stores the session as LoginActivity does. */
+    fun login(phone: String = "13800000000") = runBlocking {
+        RetrofitClient.api.getLoginCode(1, phone.toLong())
+        val bean = RetrofitClient.api.login(StubServer.lastCode(phone)!!, "phone", arrayOf(phone)).data
+        SPUtils.putValue("token", bean.token)
+        SPUtils.putUid(bean.uid)
+        LoginStatus.loginIn()
     }
 
     /** Runs the main looper, a frame at a time, until [done] holds; fails after [timeoutMs]. */
