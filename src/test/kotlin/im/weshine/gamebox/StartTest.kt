@@ -5,6 +5,7 @@ import im.weshine.gamebox.ui.activity.MainActivity
 import im.weshine.gamebox.ui.activity.SplashActivity
 import im.weshine.gamebox.widget.bottom.BottomBar
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -41,5 +42,31 @@ class StartTest {
 
         controller.pause().stop().destroy()
         TestApp.idleUntil("the exit ping") { StubServer.pings.any { it.path == "/ma_app_quit.gif" } }
+    }
+
+    @Test
+    fun launcherTapOnARunningTaskOnlyFinishesSplash() {
+        val app = RuntimeEnvironment.getApplication()
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        val controller = Robolectric.buildActivity(SplashActivity::class.java, launch)
+        shadowOf(controller.get()).setIsTaskRoot(false)
+        val splash = controller.setup().get()
+        assertTrue(splash.isFinishing)
+        assertNull(shadowOf(splash).nextStartedActivity)
+    }
+
+    @Test
+    fun recreatedMainGoesBackThroughSplashAndPingsEnterWithZero() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        TestApp.idleUntil("the first enter ping") { StubServer.pings.any { it.path == "/ma_app_show.gif" } }
+        val main = controller.recreate().get()
+        val next = shadowOf(main).nextStartedActivity
+        assertEquals(SplashActivity::class.java.name, next.component!!.className)
+        val newTask = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+        assertEquals(newTask, next.flags and newTask)
+        assertTrue(main.isFinishing)
+        TestApp.idleUntil("the enter ping with 0") {
+            StubServer.pings.any { it.path == "/ma_app_show.gif" && it.params["man"] == "0" }
+        }
     }
 }
