@@ -17,6 +17,8 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -91,7 +93,7 @@ public class DownloadTask {
             progress.totalSize = length < 0 ? -1 : progress.currentSize + length;
         }
         file.getParentFile().mkdirs();
-        long last = System.currentTimeMillis();
+        long last = 0; // the first chunk is reported at once
         try (InputStream in = r.body().byteStream(); OutputStream out = new FileOutputStream(file, append)) {
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) != -1; ) {
@@ -106,7 +108,12 @@ public class DownloadTask {
                         progress.fraction = progress.totalSize > 0 ? (float) progress.currentSize / progress.totalSize : 0f;
                         OkDownload.save(progress);
                     }
-                    post(l -> l.onProgress(progress));
+                    // The worker waits until the listeners have had the report, so it never runs ahead of them.
+                    try {
+                        post(l -> l.onProgress(progress)).await(10, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
                 }
             }
         }
@@ -163,9 +170,13 @@ public class DownloadTask {
         void fire(DownloadListener listener);
     }
 
-    private void post(Event event) {
+    /** Runs event for each listener on the main thread; the latch opens once they all had it. */
+    private CountDownLatch post(Event event) {
+        CountDownLatch done = new CountDownLatch(1);
         new Handler(Looper.getMainLooper()).post(() -> {
             for (DownloadListener l : new ArrayList<>(listeners.values())) event.fire(l);
+            done.countDown();
         });
+        return done;
     }
 }
