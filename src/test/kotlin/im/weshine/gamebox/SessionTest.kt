@@ -1,0 +1,58 @@
+package im.weshine.gamebox
+
+import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import com.github.jdsjlzx.recyclerview.LRecyclerView
+import im.weshine.gamebox.observer.LoginStatus
+import im.weshine.gamebox.ui.activity.MainActivity
+import im.weshine.gamebox.ui.fragment.FlashFragment
+import im.weshine.gamebox.ui.fragment.HomeFragment
+import im.weshine.gamebox.ui.fragment.PersonalFragment
+import im.weshine.gamebox.utils.SPUtils
+import im.weshine.gamebox.widget.bottom.BottomBar
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+import stubserver.StubServer
+
+@RunWith(RobolectricTestRunner::class)
+class SessionTest {
+    @Before
+    fun reset() = TestApp.reset()
+
+    @Test
+    fun anExpiredAnswerLogsOutAndTheTabsShowIt() {
+        TestApp.login("13900000013")
+        SPUtils.showedPermission()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val tabs = main.findViewById<BottomBar>(R.id.bottomBar).getChildAt(0) as ViewGroup
+        tabs.getChildAt(4).performClick()
+        TestApp.idleUntil("the profile") { "玩家${SPUtils.getUid()}" in TestApp.shownTexts(main) }
+        tabs.getChildAt(1).performClick()
+        tabs.getChildAt(0).performClick()
+        TestApp.idleUntil("the home page") { "星际远航" in TestApp.shownTexts(main) }
+
+        StubServer.expireSessions()
+        val home = main.supportFragmentManager.fragments.first { it is HomeFragment }
+        home.requireView().findViewById<LRecyclerView>(R.id.recyclerView).refresh() // pull to refresh
+        TestApp.idleUntil("the logout") { LoginStatus.hasLogin.value == false }
+        assertFalse(SPUtils.hasLogin())
+        assertEquals("", SPUtils.getString("token", ""))
+        TestApp.idleUntil("the toast") { ShadowToast.getTextOfLatestToast() == "登录已过期，请重新登录" }
+
+        val flash = main.supportFragmentManager.fragments.first { it is FlashFragment }
+        assertEquals(View.VISIBLE, flash.requireView().findViewById<View>(R.id.loginLayout).visibility)
+        tabs.getChildAt(4).performClick()
+        val shown = TestApp.shownTexts(main)
+        assertTrue(shown.toString(), shown.containsAll(listOf("Hello，点击登录", "登录后可以体验全部内容")))
+        val personal = main.supportFragmentManager.fragments.first { it is PersonalFragment }
+        assertEquals(View.GONE, personal.requireView().findViewById<RecyclerView>(R.id.recyclerView).visibility)
+    }
+}
