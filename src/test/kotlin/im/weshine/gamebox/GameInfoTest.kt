@@ -16,7 +16,6 @@ import android.widget.Button
 import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.VideoView
-import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.lzy.okgo.model.Progress
 import com.lzy.okserver.OkDownload
@@ -52,11 +51,7 @@ class GameInfoTest {
     private val app = RuntimeEnvironment.getApplication()
 
     @Before
-    fun reset() {
-        TestApp.reset()
-        // FileProvider caches the roots it resolved once per process; each test here has its own files dirs.
-        ReflectionHelpers.setStaticField(FileProvider::class.java, "sCache", HashMap<String, Any>())
-    }
+    fun reset() = TestApp.reset()
 
     @Test
     fun detailThenDownloadInstallAndOpen() {

@@ -5,11 +5,13 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import im.weshine.gamebox.net.RetrofitClient
 import im.weshine.gamebox.observer.LoginStatus
 import im.weshine.gamebox.utils.SPUtils
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import stubserver.StubServer
 import java.time.Duration
 
@@ -28,6 +30,8 @@ object TestApp {
         StubServer.pings.clear()
         SPUtils.clearSP()
         LoginStatus.hasLogin.value = false
+        // FileProvider caches the roots it resolved once per process; each test has its own files dirs.
+        ReflectionHelpers.setStaticField(FileProvider::class.java, "sCache", HashMap<String, Any>())
     }
 
     /** Logs a phone user in through the real API, then stores the session as LoginActivity does. */
