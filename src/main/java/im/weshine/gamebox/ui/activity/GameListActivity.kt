@@ -72,6 +72,8 @@ class GameListActivity : BaseActivity() {
             currentPage += 1
             // This ends both the pull-to-refresh and the load-more indicators after a short delay.
             recyclerView.refreshComplete(100)
+            // The first page, also after a refresh, replaces what the list held.
+            if (currentPage == 1) gameList.clear()
             gameList.addAll(it.list)
             lAdapter.notifyDataSetChanged()
         })
@@ -87,6 +89,7 @@ class GameListActivity : BaseActivity() {
         recyclerView.setAdapter(lAdapter)
         recyclerView.setOnRefreshListener {
             currentPage = 0
+            offset = 0
             // This restores the same default as the field initializer, so load-more is allowed
             // again until a response reports the real total.
             totalPage = 10

@@ -61,6 +61,7 @@ class HomeFragment : BaseFragment() {
             } else {
                 homeData.removePlaying()
             }
+            recommendAdapter.notifyPage()
         })
     }
 
