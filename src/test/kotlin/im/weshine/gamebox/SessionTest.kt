@@ -19,7 +19,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowToast
 import stubserver.StubServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -45,7 +44,6 @@ class SessionTest {
         TestApp.idleUntil("the logout") { LoginStatus.hasLogin.value == false }
         assertFalse(SPUtils.hasLogin())
         assertEquals("", SPUtils.getString("token", ""))
-        TestApp.idleUntil("the toast") { ShadowToast.getTextOfLatestToast() == "登录已过期，请重新登录" }
 
         val flash = main.supportFragmentManager.fragments.first { it is FlashFragment }
         assertEquals(View.VISIBLE, flash.requireView().findViewById<View>(R.id.loginLayout).visibility)

@@ -61,7 +61,10 @@ class SettingTest {
 
     @Test
     fun glideCacheSizeAndClearing() {
-        Glide.tearDown() // a Glide left by an earlier test keeps that test's cache folder
+        // A Glide left by an earlier test keeps that test's cache folder, and that test's leftovers
+        // could build the next one on their old context: build it on this one at once.
+        Glide.tearDown()
+        Glide.get(app)
         val cached = File(app.cacheDir, DiskCache.Factory.DEFAULT_DISK_CACHE_DIR + "/a.0")
         cached.parentFile!!.mkdirs()
         cached.writeBytes(ByteArray(3 * 512 * 1024))
