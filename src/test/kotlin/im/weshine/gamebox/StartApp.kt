@@ -9,6 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /**
  * The start command (README): Robolectric plays the phone's launcher. It starts the stand-in server,
@@ -16,6 +17,7 @@ import org.robolectric.Shadows.shadowOf
  * screen shows. Not part of `mvn test` (its name doesn't end in Test).
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h2400dp") // a tall phone, so that every home section is on screen
 class StartApp {
     @Test
     fun start() {
@@ -26,9 +28,7 @@ class StartApp {
         val next = shadowOf(splash).nextStartedActivity
         println("[start] ${launch.component!!.shortClassName} started ${next.component!!.shortClassName}")
         val main = Robolectric.buildActivity(activityClass(next), next).setup().get()
-        TestApp.idleUntil("the home page") {
-            TestApp.shownTexts(main).size > 12
-        }
+        TestApp.idleUntil("the home page") { "没有更多了" in TestApp.shownTexts(main) }
         val bar = main.findViewById<BottomBar>(R.id.bottomBar)
         println("[start] bottom bar: " + TestApp.shownTexts(bar).joinToString(" | "))
         println("[start] screen:")
