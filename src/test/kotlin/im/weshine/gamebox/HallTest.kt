@@ -3,7 +3,6 @@ package im.weshine.gamebox
 import android.app.Activity
 import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.FrameLayout
 import im.weshine.gamebox.observer.PlayingObserver
 import im.weshine.gamebox.ui.activity.FlashWebViewActivity
@@ -14,7 +13,6 @@ import im.weshine.gamebox.ui.fragment.FlashFragment
 import im.weshine.gamebox.ui.fragment.PushFragment
 import im.weshine.gamebox.utils.MyJSInterface
 import im.weshine.gamebox.widget.X5WebView
-import im.weshine.gamebox.widget.bottom.BottomBar
 import im.weshine.kkbase.constant.Constants
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,8 +38,7 @@ class HallTest {
     private val exitToast = "连续2次点击退出app"
     private val hallUrl get() = TestApp.baseUrl + "hall.html"
 
-    private fun tap(main: Activity, tab: Int) =
-        (main.findViewById<BottomBar>(R.id.bottomBar).getChildAt(0) as ViewGroup).getChildAt(tab).performClick()
+    private fun tap(main: Activity, tab: Int) = TestApp.tab(main, tab).performClick()
 
     private fun hallTab(): Pair<MainActivity, View> {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()

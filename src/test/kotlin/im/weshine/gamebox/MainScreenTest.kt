@@ -149,16 +149,15 @@ class MainScreenTest {
         SPUtils.showedUpdate()
         val main = start()
         fun page() = main.supportFragmentManager.fragments.single { it.id == R.id.contentLayout && it.isVisible }
-        val tabs = main.findViewById<ViewGroup>(R.id.bottomBar).getChildAt(0) as ViewGroup
         val pages = listOf(HomeFragment::class, FlashFragment::class, MiniGameFragment::class, PushFragment::class, PersonalFragment::class)
         for (i in pages.indices.reversed()) {
-            tabs.getChildAt(i).performClick()
+            TestApp.tab(main, i).performClick()
             TestApp.idleUntil("tab $i") { pages[i].isInstance(page()) }
         }
         MiniObserver.launchMini()
         TestApp.idleUntil("the mini tab") { page() is MiniGameFragment }
 
-        tabs.getChildAt(1).performClick()
+        TestApp.tab(main, 1).performClick()
         val hallView = page().requireView().findViewById<ViewGroup>(R.id.container).getChildAt(0) as X5WebView
         val hall = shadowOf(hallView)
         val bar = main.findViewById<View>(R.id.bottomBar)
@@ -173,7 +172,7 @@ class MainScreenTest {
         hall.pushEntryToHistory(TestApp.baseUrl + "hall.html?game_id=201")
         main.onBackPressed()
         assertEquals(hall.lastLoadedUrl, hallView.url)
-        tabs.getChildAt(3).performClick()
+        TestApp.tab(main, 3).performClick()
         TestApp.idleUntil("the push tab") { page() is PushFragment }
         val push = shadowOf(page().requireView().findViewById<X5WebView>(R.id.webView))
         push.pushEntryToHistory(push.lastLoadedUrl)

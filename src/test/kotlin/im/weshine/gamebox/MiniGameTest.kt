@@ -2,14 +2,12 @@ package im.weshine.gamebox
 
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import com.cmcm.cmgame.GameActivity
 import com.cmcm.cmgame.GameView
 import im.weshine.gamebox.net.RetrofitClient
 import im.weshine.gamebox.ui.activity.MainActivity
 import im.weshine.gamebox.ui.fragment.MiniGameFragment
-import im.weshine.gamebox.widget.bottom.BottomBar
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -32,7 +30,7 @@ class MiniGameTest {
 
     private fun miniTab(): GameView {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        (main.findViewById<BottomBar>(R.id.bottomBar).getChildAt(0) as ViewGroup).getChildAt(2).performClick()
+        TestApp.tab(main, 2).performClick()
         return main.supportFragmentManager.fragments.filterIsInstance<MiniGameFragment>().single()
             .requireView().findViewById(R.id.gameView)
     }

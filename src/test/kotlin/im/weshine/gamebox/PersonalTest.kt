@@ -2,7 +2,6 @@ package im.weshine.gamebox
 
 import android.app.Activity
 import android.view.View
-import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import im.weshine.gamebox.ui.activity.DownloadActivity
 import im.weshine.gamebox.ui.activity.KKWebViewActivity
@@ -10,7 +9,6 @@ import im.weshine.gamebox.ui.activity.LoginActivity
 import im.weshine.gamebox.ui.activity.MainActivity
 import im.weshine.gamebox.ui.activity.MessageActivity
 import im.weshine.gamebox.ui.activity.SettingActivity
-import im.weshine.gamebox.widget.bottom.BottomBar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -68,8 +66,7 @@ class PersonalTest {
         /** Opens MainActivity on the personal (fifth) tab. */
         fun personalTab(): MainActivity {
             val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-            val tabs = main.findViewById<BottomBar>(R.id.bottomBar).getChildAt(0) as ViewGroup
-            tabs.getChildAt(4).performClick()
+            TestApp.tab(main, 4).performClick()
             return main
         }
 

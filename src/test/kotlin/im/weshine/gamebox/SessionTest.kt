@@ -1,7 +1,6 @@
 package im.weshine.gamebox
 
 import android.view.View
-import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.github.jdsjlzx.recyclerview.LRecyclerView
 import im.weshine.gamebox.observer.LoginStatus
@@ -10,7 +9,6 @@ import im.weshine.gamebox.ui.fragment.FlashFragment
 import im.weshine.gamebox.ui.fragment.HomeFragment
 import im.weshine.gamebox.ui.fragment.PersonalFragment
 import im.weshine.gamebox.utils.SPUtils
-import im.weshine.gamebox.widget.bottom.BottomBar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -31,11 +29,10 @@ class SessionTest {
         TestApp.login("13900000013")
         SPUtils.showedPermission()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val tabs = main.findViewById<BottomBar>(R.id.bottomBar).getChildAt(0) as ViewGroup
-        tabs.getChildAt(4).performClick()
+        TestApp.tab(main, 4).performClick()
         TestApp.idleUntil("the profile") { "玩家${SPUtils.getUid()}" in TestApp.shownTexts(main) }
-        tabs.getChildAt(1).performClick()
-        tabs.getChildAt(0).performClick()
+        TestApp.tab(main, 1).performClick()
+        TestApp.tab(main, 0).performClick()
         TestApp.idleUntil("the home page") { "星际远航" in TestApp.shownTexts(main) }
 
         StubServer.expireSessions()
@@ -47,7 +44,7 @@ class SessionTest {
 
         val flash = main.supportFragmentManager.fragments.first { it is FlashFragment }
         assertEquals(View.VISIBLE, flash.requireView().findViewById<View>(R.id.loginLayout).visibility)
-        tabs.getChildAt(4).performClick()
+        TestApp.tab(main, 4).performClick()
         val shown = TestApp.shownTexts(main)
         assertTrue(shown.toString(), shown.containsAll(listOf("Hello，点击登录", "登录后可以体验全部内容")))
         val personal = main.supportFragmentManager.fragments.first { it is PersonalFragment }

@@ -62,4 +62,8 @@ object TestApp {
     }
 
     fun shownTexts(activity: Activity) = shownTexts(activity.window.decorView)
+
+    /** The bottom bar's tab at [index] (0 home ... 4 personal) on MainActivity. */
+    fun tab(main: Activity, index: Int): View =
+        (main.findViewById<ViewGroup>(R.id.bottomBar).getChildAt(0) as ViewGroup).getChildAt(index)
 }
