@@ -83,6 +83,10 @@ class LoginTest {
         // Frames only as the clock moves (unpaused, Robolectric runs an animation to its end at once).
         ShadowChoreographer.setPaused(true)
         val login = login()
+        // The phone field takes only the digits of what a keyboard types into it.
+        val userEdt = login.findViewById<EditText>(R.id.userEdt)
+        "139-1200-0002".forEach { userEdt.text.append(it) }
+        assertEquals("13912000002", userEdt.text.toString())
         val code = login.requestCode("13912000002")
         val codeTv = login.findViewById<TextView>(R.id.codeTv)
         val looper = shadowOf(Looper.getMainLooper())
