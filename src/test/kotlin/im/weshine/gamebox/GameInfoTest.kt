@@ -186,7 +186,7 @@ class GameInfoTest {
         } finally {
             StubServer.start(port)
         }
-        assertTrue("请检查您的网络" in TestApp.shownTexts(a))
+        assertTrue("加载失败" in TestApp.shownTexts(a))
         find(a.window.decorView) { it is Button && it.text == "重试" }!!.performClick()
         TestApp.idleUntil("the details") { "像素农场" in TestApp.shownTexts(a) }
         assertEquals(listOf("video tall", "image tall", "image tall"), shots(a))

@@ -53,13 +53,23 @@ class GameListTest {
 
     @Test
     fun failureShowsErrorPageAndRetryLoads() {
-        // The first request carries an expired session: the server refuses it, the app logs out.
+        // A request with an expired session is refused by the server, and the app logs out.
+        // First the album's first page fails, then a later one; each time 重试 brings the list.
         TestApp.login("13800000031")
         StubServer.expireSessions()
-        val list = open(4, "休闲")
-        TestApp.idleUntil("the error page") { "重试" in TestApp.shownTexts(list) }
+        val list = open(2, "棋牌")
+        val rv = list.findViewById<LRecyclerView>(R.id.recyclerView)
+        TestApp.idleUntil("the error page") { TestApp.shownTexts(list) == listOf("←", "棋牌", "加载失败", "重试") }
         tap(list.window.decorView, "重试")
-        TestApp.idleUntil("the album") { TestApp.shownTexts(list).containsAll(listOf("合成大作战", "贪吃蛇", "疯狂弹球")) }
+        TestApp.idleUntil("the album") { TestApp.shownTexts(rv).containsAll(listOf("像素农场", "水果连连看", "五子棋")) }
+        assertFalse("重试" in TestApp.shownTexts(list))
+
+        TestApp.login("13800000032")
+        StubServer.expireSessions()
+        rv.scrollBy(0, 5000)
+        TestApp.idleUntil("the error page") { "重试" in TestApp.shownTexts(list) && !rv.isShown }
+        tap(list.window.decorView, "重试")
+        TestApp.idleUntil("the next page") { rv.isShown && games(rv) == 4 }
         assertFalse("重试" in TestApp.shownTexts(list))
     }
 }

@@ -101,7 +101,7 @@ class HomeTest {
             silent.close()
             accepting.join()
             held.forEach { it.close() }
-            TestApp.idleUntil("the error page") { TestApp.shownTexts(page) == listOf("请检查您的网络", "重试") }
+            TestApp.idleUntil("the error page") { TestApp.shownTexts(page) == listOf("加载失败", "重试") }
             StubServer.start(port)
             GameTaps.tap(page, "重试")
             TestApp.idleUntil("the home page") { rv.isShown && "没有更多了" in TestApp.shownTexts(rv) }

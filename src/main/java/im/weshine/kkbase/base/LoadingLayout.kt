@@ -24,6 +24,7 @@ class LoadingLayout(context: Context) : FrameLayout(context) {
     private var errorView: View? = null
     private var errorTv: TextView? = null
     private var current: View? = null
+    private var beforeError: View? = null
     private var broccoli: Broccoli? = null
     private var retryListener: View.OnClickListener? = null
 
@@ -66,7 +67,7 @@ class LoadingLayout(context: Context) : FrameLayout(context) {
         broccoli?.removeAllPlaceholders()
     }
 
-    fun showError(message: String = "请检查您的网络") {
+    fun showError(message: String = "加载失败") {
         if (errorView == null) {
             val page = LinearLayout(context)
             page.orientation = LinearLayout.VERTICAL
@@ -78,13 +79,18 @@ class LoadingLayout(context: Context) : FrameLayout(context) {
             page.addView(text)
             val retry = Button(context)
             retry.text = "重试"
-            retry.setOnClickListener { retryListener?.onClick(it) }
+            // Retry first brings back what the error covered (the list, or the placeholder page).
+            retry.setOnClickListener {
+                show(beforeError)
+                retryListener?.onClick(it)
+            }
             page.addView(retry)
             addView(page, LayoutParams(-1, -1))
             errorTv = text
             errorView = page
         }
         errorTv?.text = message
+        if (current != errorView) beforeError = current
         show(errorView)
     }
 
