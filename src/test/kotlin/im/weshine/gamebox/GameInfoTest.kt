@@ -89,6 +89,10 @@ class GameInfoTest {
         assertEquals("打开", label(a))
         button(a).performClick()
         assertEquals(ComponentName("com.example.game101", "com.example.game101.Main"), shadowOf(a).nextStartedActivity.component)
+        val back = a.findViewById<View>(R.id.imgBack)
+        assertTrue((back.parent as View).z > a.findViewById<View>(R.id.appBar).z) // the bar is drawn over the header
+        back.performClick()
+        assertTrue(a.isFinishing)
     }
 
     @Test
