@@ -8,14 +8,18 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.github.jdsjlzx.recyclerview.LRecyclerView
+import com.sun.net.httpserver.HttpServer
 import im.weshine.gamebox.net.RetrofitClient
 import im.weshine.gamebox.observer.LoginStatus
 import im.weshine.gamebox.ui.activity.MainActivity
 import im.weshine.gamebox.ui.adapter.HomeAdapter
 import im.weshine.gamebox.ui.adapter.HomeMustAdapter
+import im.weshine.gamebox.ui.fragment.HomeFragment
 import im.weshine.gamebox.ui.fragment.MiniGameFragment
+import im.weshine.gamebox.ui.viewmodel.HomeViewModel
 import im.weshine.gamebox.utils.SPUtils
 import im.weshine.gamebox.widget.bottom.BottomBar
 import kotlinx.coroutines.runBlocking
@@ -32,6 +36,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubserver.StubServer
 import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.net.URI
@@ -121,6 +126,73 @@ class HomeTest {
             silent.close()
             StubServer.start(port)
         }
+    }
+
+    @Test
+    fun everyFailureEndsTheLoadAndRetryBringsBackWhatTheErrorCovered() {
+        val port = URI(TestApp.baseUrl).port
+        // In the stand-in's place, a server that answers every request with HTTP 500.
+        fun failing(block: () -> Unit) {
+            StubServer.stop()
+            val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+            server.createContext("/") { it.sendResponseHeaders(500, -1); it.close() }
+            server.start()
+            try {
+                block()
+            } finally {
+                server.stop(0)
+                StubServer.start(port)
+            }
+        }
+        // The first load fails: the error page takes the placeholder's place.
+        val controller = main()
+        failing {
+            val home = controller.setup().get().findViewById<View>(R.id.recyclerView).parent.parent as View
+            TestApp.idleUntil("the error page") { TestApp.shownTexts(home) == listOf("加载失败", "重试") }
+        }
+        val rv = controller.get().findViewById<LRecyclerView>(R.id.recyclerView)
+        val page = rv.parent.parent as View
+        GameTaps.tap(page, "重试")
+        TestApp.idleUntil("the home page") { rv.isShown && "星际远航" in TestApp.shownTexts(rv) }
+
+        // A later failed refresh ends, and the list stays.
+        failing {
+            GameTaps.pull(rv)
+            assertTrue("正在刷新..." in TestApp.shownTexts(rv))
+            TestApp.idleUntil("the refresh to end") { "正在刷新..." !in TestApp.shownTexts(rv) }
+            assertTrue(rv.isShown)
+        }
+
+        // A later network failure covers the list; retry brings it back and reloads it.
+        StubServer.stop()
+        try {
+            GameTaps.pull(rv)
+            TestApp.idleUntil("the error page") { !rv.isShown && "重试" in TestApp.shownTexts(page) }
+        } finally {
+            StubServer.start(port)
+        }
+        GameTaps.tap(page, "重试")
+        TestApp.idleUntil("the list again") { rv.isShown && "刷新完成" in TestApp.shownTexts(rv) }
+        assertFalse("重试" in TestApp.shownTexts(page))
+        controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun rankedAlbumOfTwoGamesLeavesTheThirdPlaceEmpty() {
+        val controller = main().setup()
+        val main = controller.get()
+        val rv = main.findViewById<LRecyclerView>(R.id.recyclerView)
+        TestApp.idleUntil("the home page") { "水果连连看" in TestApp.shownTexts(rv) }
+        val home = main.supportFragmentManager.fragments.filterIsInstance<HomeFragment>().single()
+        val data = ViewModelProvider(home).get(HomeViewModel::class.java).dataBean
+        data.value = data.value!!.apply { top_game = top_game.copy(album_detail = top_game.album_detail.take(2)) }
+        TestApp.idleUntil("the two ranked games") { "水果连连看" !in TestApp.shownTexts(rv) }
+        assertEquals(listOf("星际远航", "消灭星星", ""),
+            listOf(R.id.rankFirstTv, R.id.rankSecondTv, R.id.rankThirdTv).map { rv.findViewById<TextView>(it).text.toString() })
+        rv.findViewById<View>(R.id.rankThirdImg).performClick()
+        rv.findViewById<View>(R.id.rankSecondImg).performClick()
+        assertEquals("FlashWebViewActivity url=${TestApp.baseUrl}hall.html?game_id=201", GameTaps.started())
+        controller.pause().stop().destroy()
     }
 
     @Test

@@ -20,9 +20,9 @@ class HomeNewGameAdapter(context: Context, data: List<HomeBean.LittleGameBean.Al
         val img: ImageView = holder.getImageView(R.id.imgNewGame)
         val relativeLayout = holder.getLayout(R.id.relative) as RelativeLayout
         // Three columns: left, center, right
-        when (position) {
-            0, 3 -> relativeLayout.gravity = Gravity.START
-            2, 5 -> relativeLayout.gravity = Gravity.END
+        when (position % 3) {
+            0 -> relativeLayout.gravity = Gravity.START
+            2 -> relativeLayout.gravity = Gravity.END
             else -> relativeLayout.gravity = Gravity.CENTER
         }
         // The player count is taken from CmGameSdk by the target id and rendered as "<count>人在玩".

@@ -205,8 +205,8 @@ class HomeRecommendAdapter(ctx: Context, data: MutableList<String>,
 
     /**
      * Fills a ranked list: the first three entries of top_game.album_detail go into the fixed rank
-     * images, and entries from index 3 onward go into a vertical list of at most 4 rows. Indexes 0
-     * to 2 are read without a size check, so only an empty list is turned away here.
+     * images, and entries from index 3 onward go into a vertical list of at most 4 rows. An empty
+     * list is turned away here; a rank with no entry keeps the placeholder and no name.
      */
     private fun initChildhood(holder: RecyclerViewHolder) {
         if (homeBean.top_game == null) return
@@ -234,11 +234,11 @@ class HomeRecommendAdapter(ctx: Context, data: MutableList<String>,
         }
         val topData = topGame.album_detail
         mContext.corner(topData[0].img_path, firstImg)
-        mContext.corner(topData[1].img_path, secondImg)
-        mContext.corner(topData[2].img_path, thirdImg)
+        mContext.corner(topData.getOrNull(1)?.img_path ?: "", secondImg)
+        mContext.corner(topData.getOrNull(2)?.img_path ?: "", thirdImg)
         holder.setText(R.id.rankFirstTv, topData[0].name)
-                .setText(R.id.rankSecondTv, topData[1].name)
-                .setText(R.id.rankThirdTv, topData[2].name)
+                .setText(R.id.rankSecondTv, topData.getOrNull(1)?.name ?: "")
+                .setText(R.id.rankThirdTv, topData.getOrNull(2)?.name ?: "")
         // Builds a new list and leaves topData unchanged, so the ranked entries stay at indexes 0
         // to 2 for the image click handlers.
         val data = arrayListOf<HomeBean.TopGameBean.AlbumDetailBeanXXX>()

@@ -150,7 +150,8 @@ class HomeFragment : BaseFragment() {
 
         recommendAdapter.setChildhoodListener(object : HomeRecommendAdapter.OnClickChildhoodListener {
             override fun clickItem(position: Int) {
-                launchGame(homeData.top_game.album_detail[position])
+                // A rank image with no entry behind it does nothing.
+                homeData.top_game.album_detail.getOrNull(position)?.let { launchGame(it) }
             }
         })
     }
@@ -330,12 +331,13 @@ class HomeFragment : BaseFragment() {
 
     private fun getRecommendList() {
         viewModel.getData {
-            // The network error is matched by this exact text, and only that text switches to the
-            // error layout with a retry. Any other message is shown as a toast.
-            if (it == "请检查您的网络") {
+            // The network error is matched by this exact text and switches to the error layout with a
+            // retry, as any failure does while the placeholder still shows. Any other message is shown
+            // as a toast. Every failure ends the refresh.
+            if (it == "请检查您的网络" || showLoading) {
                 showError()
-                requireView().recyclerView.refreshComplete(0)
             } else context?.toast(it)
+            requireView().recyclerView.refreshComplete(0)
         }
     }
 
