@@ -74,7 +74,7 @@ class HallTest {
         page.pushEntryToHistory(hallUrl)
         page.webChromeClient.onReceivedTitle(web, "游戏中心")
         val game = "$hallUrl?game_id=201"
-        assertFalse(page.webViewClient.shouldOverrideUrlLoading(web, game))
+        assertTrue(page.webViewClient.shouldOverrideUrlLoading(web, game))
         assertEquals(game, page.lastLoadedUrl)
         page.pushEntryToHistory(game)
         page.webChromeClient.onReceivedTitle(web, "消灭星星")
@@ -88,6 +88,14 @@ class HallTest {
         main.onBackPressed()
         assertEquals(exitToast, ShadowToast.getTextOfLatestToast())
 
+        // On a phone goBack only starts the step and the URL stays for a while: back is one step still.
+        page.pushEntryToHistory(game)
+        page.webChromeClient.onReceivedTitle(web, "消灭星星")
+        page.setCanGoBack(true) // the shadow's goBack then leaves the URL as it is
+        val steps = page.goBackInvocations
+        main.onBackPressed()
+        assertEquals(steps + 1, page.goBackInvocations)
+
         tap(main, 0)
         assertEquals(true, PlayingObserver.playingGame.value)
     }
@@ -99,12 +107,12 @@ class HallTest {
         val web = hallPage(hall)
         val page = shadowOf(web)
         val client = page.webViewClient
-        // Web links load here, each sent with the previous link as Referer.
+        // Web links load here, once, each sent with the previous link as Referer.
         val gift = TestApp.baseUrl + "gift.html"
         val event = TestApp.baseUrl + "event.html"
-        assertFalse(client.shouldOverrideUrlLoading(web, gift))
+        assertTrue(client.shouldOverrideUrlLoading(web, gift))
         assertEquals(mapOf("Referer" to ""), page.lastAdditionalHttpHeaders)
-        assertFalse(client.shouldOverrideUrlLoading(web, event))
+        assertTrue(client.shouldOverrideUrlLoading(web, event))
         assertEquals(event, page.lastLoadedUrl)
         assertEquals(mapOf("Referer" to gift), page.lastAdditionalHttpHeaders)
         // Pay links go to their app, other schemes are dropped.

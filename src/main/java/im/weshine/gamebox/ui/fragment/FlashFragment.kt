@@ -52,8 +52,8 @@ class FlashFragment : BaseFragment() {
         }
         //登陆观察者
         LoginStatus.hasLogin.observe(viewLifecycleOwner, Observer {
-            // Every login change to true reloads the game URL and, through loadUrl, adds another
-            // observer on viewModel.url.
+            // Every login change to true reloads the game URL; loadUrl keeps one observer on
+            // viewModel.url.
             if (it) {
                 requireView().findViewById<RelativeLayout>(R.id.loginLayout).visibility = View.GONE
                 requireView().findViewById<FrameLayout>(R.id.container).visibility = View.VISIBLE
@@ -81,6 +81,7 @@ class FlashFragment : BaseFragment() {
         viewModel.getFlash {
             LogUtils.e("fail")
         }
+        viewModel.url.removeObservers(viewLifecycleOwner)
         viewModel.url.observe(viewLifecycleOwner, Observer {
             mWebView.loadUrl(it)
         })
@@ -147,7 +148,7 @@ class FlashFragment : BaseFragment() {
                     extraHeaders["Referer"] = refer
                     webView.loadUrl(url, extraHeaders)
                     refer = url
-                    return false
+                    return true
                 }
 
                 // Any other scheme is consumed and never loaded.
@@ -229,8 +230,8 @@ class FlashFragment : BaseFragment() {
     private var title = ""
     /**
      * Returns false at the lobby ("游戏中心") so the caller can handle back itself. Otherwise it steps
-     * back; if the URL did not change, as after a redirect, it steps back once more. Only a single
-     * extra step is taken.
+     * back; when the page behind has the same URL, as after a redirect, it steps back once more. Only a
+     * single extra step is taken.
      */
     fun canGoBack(): Boolean {
         title = "游戏中心"
@@ -238,9 +239,12 @@ class FlashFragment : BaseFragment() {
             false
         } else {
             if (mWebView.canGoBack()) {
-                val historyList = mWebView.url.toString()
-                mWebView.goBack()
-                if (mWebView.url == historyList) {
+                // goBack only starts the step, so the page behind is read from the history first.
+                val historyList = mWebView.copyBackForwardList()
+                val index = historyList.currentIndex
+                if (index >= 2 && historyList.getItemAtIndex(index - 1).url == mWebView.url) {
+                    mWebView.goBackOrForward(-2)
+                } else {
                     mWebView.goBack()
                 }
                 true
@@ -265,7 +269,8 @@ class FlashFragment : BaseFragment() {
         super.onDestroy()
 
         // Views are detached from the root before the WebView is destroyed.
-        val root = view?.findViewById<RelativeLayout>(R.id.root)
+        // The fragment's view is already gone here, so root is found from the WebView.
+        val root = mWebView.rootView.findViewById<RelativeLayout>(R.id.root)
         if (root != null) {
             root.removeAllViews()
         }
