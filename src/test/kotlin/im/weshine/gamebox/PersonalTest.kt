@@ -1,6 +1,7 @@
 package im.weshine.gamebox
 
 import android.app.Activity
+import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import im.weshine.gamebox.ui.activity.DownloadActivity
@@ -10,6 +11,7 @@ import im.weshine.gamebox.ui.activity.MainActivity
 import im.weshine.gamebox.ui.activity.MessageActivity
 import im.weshine.gamebox.ui.activity.SettingActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -17,6 +19,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class PersonalTest {
@@ -60,6 +64,25 @@ class PersonalTest {
         TestApp.idleUntil("the menu grid") { menu(main).childCount == 3 }
         menu(main).getChildAt(0).performClick()
         assertEquals(KKWebViewActivity::class.java.name to TestApp.baseUrl + "gift.html", started(main))
+    }
+
+    @Test
+    fun leavingBeforeTheAnswersArriveShowsNothingAndDoesNotCrash() {
+        TestApp.login("13912000005")
+        val crashes = ArrayList<Throwable>()
+        val main = Thread.currentThread()
+        val handler = main.uncaughtExceptionHandler
+        main.setUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        try {
+            val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+            TestApp.tab(screen.get(), 4).performClick() // asks for the profile and the menu
+            screen.pause().stop().destroy()
+            repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(20) }
+        } finally {
+            main.uncaughtExceptionHandler = handler
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
+        assertNull(ShadowToast.getLatestToast())
     }
 
     companion object {

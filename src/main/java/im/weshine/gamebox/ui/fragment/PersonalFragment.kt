@@ -90,7 +90,7 @@ class PersonalFragment : BaseFragment(), View.OnClickListener {
             if (it) {
                 recyclerView.visibility = View.VISIBLE
                 viewModel.requestProfile {
-                    toast(context!!, it)
+                    context?.toast(it)
                 }
             } else {
                 nickNameTv.text = "Hello，点击登录"
@@ -137,8 +137,9 @@ class PersonalFragment : BaseFragment(), View.OnClickListener {
 
     private fun initMiniGame() {
         // Must run before recyclerView.adapter = adapter below, because that line forces the lazy
-        // adapter and the lateinit list would otherwise throw.
-        miniData = ArrayList()
+        // adapter and the lateinit list would otherwise throw. A new view empties the same list,
+        // which the adapter holds.
+        if (::miniData.isInitialized) miniData.clear() else miniData = ArrayList()
         val manager = GridLayoutManager(context, 4)
         recyclerView.layoutManager = manager
         recyclerView.adapter = adapter
@@ -167,7 +168,7 @@ class PersonalFragment : BaseFragment(), View.OnClickListener {
         })
 
         viewModel.getGameList {
-            toast(context!!, it)
+            context?.toast(it)
         }
     }
 

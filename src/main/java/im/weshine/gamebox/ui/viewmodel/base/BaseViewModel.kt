@@ -7,6 +7,7 @@ import im.weshine.gamebox.net.http.Result
 import im.weshine.gamebox.observer.LoginStatus
 import im.weshine.gamebox.push.net.PushResponse
 import im.weshine.gamebox.widget.dialog.LoadingDialog
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.coroutineScope
 
 open class BaseViewModel : ViewModel() {
@@ -15,12 +16,13 @@ open class BaseViewModel : ViewModel() {
 
     /**
      * Turns any Exception thrown by the call into a Result.Error through ExceptionHandle, so
-     * callers only ever get a Result back.
+     * callers only ever get a Result back; a cancelled call stays cancelled and returns nothing.
      */
     suspend fun <T : Any> safeCall(call: suspend () -> Result<T>): Result<T> {
         return try {
             call()
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             Result.Error(ExceptionHandle.handleException(e))
         }
     }
