@@ -154,6 +154,20 @@ class GameInfoTest {
     }
 
     @Test
+    fun aClosedScreenLeavesTheDownloadAlone() {
+        shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE)
+        network(ConnectivityManager.TYPE_WIFI, "WIFI")
+        val screen = open("101")
+        button(screen.get()).performClick()
+        screen.pause().stop().destroy()
+        val url = TestApp.baseUrl + "files/game101.apk"
+        TestApp.idleUntil("the download") { DownloadManager.restoreTask(url)?.status == Progress.FINISH }
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertNull(shadowOf(screen.get()).nextStartedActivity)
+        assertEquals("安装", label(open("101").get()))
+    }
+
+    @Test
     fun permissionAndMobileDataAskFirst() {
         shadowOf(app).denyPermissions(WRITE_EXTERNAL_STORAGE)
         network(ConnectivityManager.TYPE_MOBILE, "MOBILE")

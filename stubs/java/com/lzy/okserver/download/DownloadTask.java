@@ -43,6 +43,10 @@ public class DownloadTask {
         if (listener != null) listeners.put(listener.tag, listener);
     }
 
+    public void unRegister(DownloadListener listener) {
+        listeners.remove(listener.tag, listener);
+    }
+
     public synchronized void start() {
         if (call != null) return;
         final File file = new File(progress.filePath);

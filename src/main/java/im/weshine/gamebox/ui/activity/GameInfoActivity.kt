@@ -111,7 +111,7 @@ class GameInfoActivity : BaseActivity(), View.OnClickListener {
             }
             // Fade the toolbar title in near the collapsed end of the scroll range
             if (abs > collapse) {
-                val alpha = (1 - (total - abs) / 54).toFloat()
+                val alpha = 1 - (total - abs) / 54f
                 this.findViewById<View>(R.id.titleTv).alpha = alpha
             }
             if (abs == 0) {
@@ -199,7 +199,8 @@ class GameInfoActivity : BaseActivity(), View.OnClickListener {
         if (task == null) {
             checkApkStatus();
         } else {
-            state = task.extra1 as FileState
+            // A download that ended while no screen listened is checked like a finished one.
+            state = if (task.status == Progress.FINISH) FileState.PACKAGE else task.extra1 as FileState
             val okTask = OkDownload.restore(task);
             if (state == FileState.PAUSE || state == FileState.DOWNLOADING) {
                 listener = KkListener(this.downloadPath);
@@ -394,6 +395,8 @@ class GameInfoActivity : BaseActivity(), View.OnClickListener {
     override fun onDestroy() {
         super.onDestroy()
         cancelLoading();
+        // The download goes on without this screen; its listener goes with the screen.
+        listener?.let { l -> DownloadManager.restoreTask(downloadPath)?.let { OkDownload.restore(it).unRegister(l) } }
     }
 
     private fun showLoading() {
