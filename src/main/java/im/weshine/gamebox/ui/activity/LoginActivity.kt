@@ -8,6 +8,7 @@ import android.content.Intent
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
+import android.view.animation.LinearInterpolator
 import android.widget.RelativeLayout
 
 import androidx.lifecycle.Observer
@@ -286,9 +287,10 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
             toast(it)
         }
 
-        // The countdown counts 59 down to 0 over 60000 ms, about one step per second, so after 30
-        // s the button shows roughly "29s". At 0 the button is enabled again and shows
+        // The countdown counts 59 down to 0 over 60000 ms at an even pace, one step per second, so
+        // after 30 s the button shows "29s". At 0 the button is enabled again and shows
         // request_code.
+        anim.interpolator = LinearInterpolator()
         anim.setDuration(60000)
             .addUpdateListener(object : ValueAnimator.AnimatorUpdateListener {
                 override fun onAnimationUpdate(animation: ValueAnimator) {
@@ -331,10 +333,10 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun initAnim() {
-        // Each animator has a single target value, so it moves the layout to -70 or +70 from
+        // Each animator has a single target value, so it moves the layout to -70 or back to 0 from
         // wherever it is. It does not shift by that amount.
         animUp = ObjectAnimator.ofFloat(layout, "translationY", -70f).setDuration(200)
-        animDown = ObjectAnimator.ofFloat(layout, "translationY", 70f).setDuration(200)
+        animDown = ObjectAnimator.ofFloat(layout, "translationY", 0f).setDuration(200)
         val animymx = ObjectAnimator.ofFloat(userTv, "scaleX", 0.8f)
         val animymy = ObjectAnimator.ofFloat(userTv, "scaleY", 0.8f)
         val animsx = ObjectAnimator.ofFloat(userTv, "scaleX", 1.0f)
@@ -351,12 +353,12 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         animUp.start()
         animSetUp.start()
         // This copies the current params so other rules survive, then replaces only the margins.
-        val l = RelativeLayout.LayoutParams(userTv.layoutParams)
+        val l = RelativeLayout.LayoutParams(userTv.layoutParams as RelativeLayout.LayoutParams)
         l.setMargins(0, 0, 0, 24)
         userTv.layoutParams = l
 
 
-        var params = RelativeLayout.LayoutParams(-1, -2)
+        var params = RelativeLayout.LayoutParams(verifyLayout.layoutParams as RelativeLayout.LayoutParams)
         params.setMargins(0, 0, 0, 24)
         verifyLayout.layoutParams = params
     }
@@ -366,12 +368,12 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         animSetDown.start()
         // The text size is reset on hide, while the scale animation returns userTv to 1.0.
         userTv.textSize = 19F
-        val l = RelativeLayout.LayoutParams(userTv.layoutParams)
+        val l = RelativeLayout.LayoutParams(userTv.layoutParams as RelativeLayout.LayoutParams)
         l.setMargins(0, 0, 0, 24)
         userTv.layoutParams = l
 
 
-        var params = RelativeLayout.LayoutParams(-1, -2)
+        var params = RelativeLayout.LayoutParams(verifyLayout.layoutParams as RelativeLayout.LayoutParams)
         params.setMargins(0, 0, 0, 60)
         verifyLayout.layoutParams = params
 
