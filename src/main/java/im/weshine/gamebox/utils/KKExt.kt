@@ -196,7 +196,7 @@ fun getFileMD5(file: File): String {
         return ""
     }
     val bigInt = BigInteger(1, digest.digest())
-    return bigInt.toString(16)
+    return bigInt.toString(16).padStart(32, '0')
 }
 
 //dp px
@@ -238,7 +238,7 @@ fun isMobile(): Boolean {
     val connectMgr =
         KkApplication.application.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     val mobNetInfo = connectMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
-    return mobNetInfo.isAvailable
+    return mobNetInfo?.isAvailable == true
 }
 
 fun getStatusBarHeight(context: Context): Int {
@@ -382,6 +382,7 @@ fun getScreen(context: Context, iW: Int): Int {
         windowManager.defaultDisplay.getMetrics(displayMetrics)//用于不包括状态栏的屏幕分辨率
         point1 = displayMetrics.widthPixels
     } else {
+        windowManager.defaultDisplay.getRealMetrics(displayMetrics)
         point1 = displayMetrics.widthPixels
     }
     return point1

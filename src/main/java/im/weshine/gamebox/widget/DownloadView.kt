@@ -13,11 +13,9 @@ import android.view.View
  * paused.
  */
 class DownloadView : View {
-    /**
-     * This constructor skips initPaint, so the paint keeps its default fill style and width until
-     * onDraw sets the style.
-     */
-    constructor(context: Context) : super(context)
+    constructor(context: Context) : super(context) {
+        initPaint()
+    }
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
         initPaint()
     }

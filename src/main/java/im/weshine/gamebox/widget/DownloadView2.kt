@@ -16,7 +16,9 @@ import im.weshine.kkbase.util.LogUtils
  * Pill-shaped download button whose text and fill follow a FileState.
  */
 class DownloadView2 : View {
-    constructor(context: Context) : super(context)
+    constructor(context: Context) : super(context) {
+        initPaint()
+    }
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
         initPaint()
     }
@@ -73,8 +75,8 @@ class DownloadView2 : View {
         )
         paint.shader = shader
 
-        // The progress area is fixed at a fifth of the width and does not grow with progress.
-        val rect1 = RectF(0f, 0f, width * 0.2f, height.toFloat())
+        // The progress area grows with progress, from the left edge.
+        val rect1 = RectF(0f, 0f, width * progress, height.toFloat())
 
         when (state) {
             FileState.PAUSE, FileState.DOWNLOADING -> {

@@ -56,15 +56,16 @@ fun View.px2dp(px: Int): Int {
 }
 
 /**
- * Looks up the clipboard service and builds a plain-text clip; the clip is not placed on the clipboard.
+ * Looks up the clipboard service and places a plain-text clip on it.
  *
  * @param text the text for the clip
  * @param label user-visible label for the text (defaults to "KTX")
  */
 fun Context.copyToClipboard(text: String, label: String = "KTX") {
-    // The service lookup may return null; nothing here dereferences it.
+    // The service lookup may return null; then nothing is copied.
     val cm = ContextCompat.getSystemService(this, ClipboardManager::class.java)
     val clip = ClipData.newPlainText(label, text)
+    cm?.setPrimaryClip(clip)
 }
 
 /**

@@ -5,13 +5,13 @@ import android.widget.Toast
 
 /**
  * One shared Toast, so repeated calls replace the text instead of queueing new toasts; it keeps
- * the first Context that created it.
+ * the application's Context, so no screen is kept.
  */
 var mToast: Toast? = null
 
 fun Context.showOnlyToast(content: String) {
     if (mToast == null) {
-        mToast = Toast.makeText(this, content, Toast.LENGTH_SHORT)
+        mToast = Toast.makeText(applicationContext, content, Toast.LENGTH_SHORT)
     } else {
         mToast?.setText(content)
         // Resets duration each time, so a reused toast is always short.

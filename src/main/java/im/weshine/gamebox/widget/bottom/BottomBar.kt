@@ -20,7 +20,9 @@ import androidx.core.view.ViewCompat
 class BottomBar : LinearLayout {
     private val TRANSLATE_DURATION_MILLIS = 200
 
-    constructor(context: Context) : super(context) {}
+    constructor(context: Context) : super(context) {
+        initView(context, null)
+    }
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
         initView(context, attrs)
     }

@@ -27,8 +27,8 @@ class BottomTextView : AppCompatTextView {
 
         text = itemName
         textSize = 12f
-        // Starts in the selected colour. Only setSelected switches it to dark.
-        setTextColor(resources.getColor(R.color.tab_main))
+        // Starts unselected, in dark. setSelected switches it to the selected colour.
+        setTextColor(resources.getColor(R.color.dark))
 
         var tabIcon = resources.getDrawable(icon)
         LogUtils.e("tv height ${tabIcon.minimumHeight}")
