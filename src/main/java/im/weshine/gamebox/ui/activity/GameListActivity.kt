@@ -68,7 +68,7 @@ class GameListActivity : BaseActivity() {
             totalPage = it.pagination.totalPage
             offset = it.pagination.offset
             // This counts successful responses rather than reading a page number from the server.
-            // Load-more stops once it equals totalPage.
+            // Load-more stops once it reaches totalPage.
             currentPage += 1
             // This ends both the pull-to-refresh and the load-more indicators after a short delay.
             recyclerView.refreshComplete(100)
@@ -96,9 +96,9 @@ class GameListActivity : BaseActivity() {
             requestData()
         }
         recyclerView.setOnLoadMoreListener {
-            // This is an equality test, so it relies on currentPage rising by exactly one per
-            // response and starting at 0.
-            if (currentPage == totalPage) {
+            // currentPage rises by one per response from 0; once it reaches totalPage (also 0
+            // pages for an empty album) there is no more.
+            if (currentPage >= totalPage) {
                 recyclerView.setNoMore(true)
             } else {
                 requestData()
