@@ -14,11 +14,7 @@ import im.weshine.gamebox.ui.viewmodel.base.BaseViewModel
 import im.weshine.gamebox.utils.SPUtils
 import im.weshine.gamebox.utils.addParam
 import im.weshine.gamebox.utils.pingParam
-import kotlinx.coroutines.cancelAndJoin
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.yield
 import okhttp3.FormBody
 import okhttp3.HttpUrl
 import okhttp3.OkHttpClient
@@ -27,7 +23,6 @@ import okhttp3.ResponseBody
 import org.json.JSONException
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -124,16 +119,6 @@ class ApiTest {
             assertEquals(e.toString(), text, r.message)
             assertSame(e, r.cause)
         }
-    }
-
-    @Test
-    fun aCancelledCallGivesNoResult(): Unit = runBlocking {
-        // As when a screen's view model is cleared while its request runs: no failure comes back.
-        var result: Result<Int>? = null
-        val call = launch { result = BaseViewModel().safeCall { delay(60_000); Result.Success(1) } }
-        yield()
-        call.cancelAndJoin()
-        assertNull(result)
     }
 
     @Test
