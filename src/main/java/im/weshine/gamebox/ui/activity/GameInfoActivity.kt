@@ -1,8 +1,9 @@
 package im.weshine.gamebox.ui.activity
 
-import android.app.Activity
-import android.content.Context
+import android.Manifest
+import android.content.pm.PackageManager
 import android.graphics.Color
+import android.view.Gravity
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -10,7 +11,6 @@ import android.widget.TextView
 
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -28,6 +28,9 @@ import im.weshine.gamebox.model.GameInfoBean
 import im.weshine.gamebox.model.GameInfoBean.ShowInfoBean.ShowListBean
 import im.weshine.gamebox.ui.adapter.GameInfoAdapter
 import im.weshine.gamebox.ui.viewmodel.GameInfoViewModel
+import im.weshine.gamebox.utils.app_install
+import im.weshine.gamebox.utils.app_uninstall
+import im.weshine.gamebox.utils.app_update
 import im.weshine.gamebox.utils.appState
 import im.weshine.gamebox.utils.corner
 import im.weshine.gamebox.utils.fileExist
@@ -74,7 +77,7 @@ class GameInfoActivity : BaseActivity(), View.OnClickListener {
 
     override fun initData() {
         this.window.statusBarColor = this.resources.getColor(R.color.back_fc)
-        this.loadingLayout = LoadingLayout.wrap(this as Activity)
+        this.loadingLayout = LoadingLayout.wrap(this)
         val stringExtra: String = this.intent.getStringExtra("gameId")
         this.gameId = Integer.parseInt(stringExtra)
         this.findViewById<View>(R.id.imgBack).setOnClickListener { this@GameInfoActivity.finish() }
@@ -94,7 +97,7 @@ class GameInfoActivity : BaseActivity(), View.OnClickListener {
     }
 
     override fun initView() {
-        this.findViewById<View>(R.id.downloadView).setOnClickListener(this as View.OnClickListener)
+        this.findViewById<View>(R.id.downloadView).setOnClickListener(this)
         this.initToolbar()
     }
 
@@ -121,20 +124,20 @@ class GameInfoActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun initGame() {
-        val linearLayoutManager = LinearLayoutManager(this as Context, RecyclerView.HORIZONTAL, false)
+        val linearLayoutManager = LinearLayoutManager(this, RecyclerView.HORIZONTAL, false)
         this.findViewById<RecyclerView>(R.id.recyclerView).layoutManager = linearLayoutManager
         this.findViewById<RecyclerView>(R.id.recyclerView).addItemDecoration(SpacesItemDecoration(12))
         this.findViewById<RecyclerView>(R.id.recyclerView).adapter = this.adapter
         this.findViewById<RecyclerView>(R.id.recyclerView).isNestedScrollingEnabled = false
         this.viewModel.gameBean.observe(
-            this as LifecycleOwner,
-            Observer({ gameBean: GameInfoBean ->
+            this,
+            Observer { gameBean: GameInfoBean ->
                 this.showContent()
                 this.configGameInfo(gameBean)
                 val showInfo = gameBean.getShow_info()
                 this.list.addAll(showInfo.getShow_list())
                 this.adapter.notifyDataSetChanged()
-            })
+            }
         )
     }
 
@@ -157,9 +160,9 @@ class GameInfoActivity : BaseActivity(), View.OnClickListener {
         this.findViewById<TextView>(R.id.updateInfoTv).post(Runnable {
             val updateInfoTv: TextView = this.findViewById(R.id.updateInfoTv)
             if (updateInfoTv.getLineCount() >= 4) {
-                this.findViewById<View>(R.id.showAllTv).setOnClickListener(this as View.OnClickListener)
+                this.findViewById<View>(R.id.showAllTv).setOnClickListener(this)
             } else {
-                this.findViewById<View>(R.id.showAllTv).visibility = 8
+                this.findViewById<View>(R.id.showAllTv).visibility = View.GONE
             }
         })
         this.initTag(gameBean.getTag())
@@ -180,17 +183,17 @@ class GameInfoActivity : BaseActivity(), View.OnClickListener {
     private fun initTag(tag: String) {
         var layout: LinearLayout.LayoutParams
         for (item in tag.split(',')) {
-            val textView = TextView(mInstance as Context)
+            val textView = TextView(mInstance)
             textView.text = item
-            textView.gravity = 17
+            textView.gravity = Gravity.CENTER
             textView.textSize = 12.0f
             textView.setPadding(5, 1, 5, 1)
             textView.setTextColor(Color.parseColor("#646464"))
             textView.background = mInstance.getDrawable(R.drawable.shape_tag)
-            layout = LinearLayout.LayoutParams(-2, -2)
+            layout = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
             layout.rightMargin = 10
             textView.layoutParams = layout
-            this.findViewById<FlexboxLayout>(R.id.flex).addView(textView as View)
+            this.findViewById<FlexboxLayout>(R.id.flex).addView(textView)
         }
     }
 
@@ -205,9 +208,8 @@ class GameInfoActivity : BaseActivity(), View.OnClickListener {
             if (state == FileState.PAUSE || state == FileState.DOWNLOADING) {
                 listener = KkListener(this.downloadPath);
                 okTask.register(listener);
-                val downloadView = findViewById<View>(R.id.downloadView) as DownloadView3;
-                val fraction = task.fraction;
-                downloadView.setProgress(fraction);
+                val downloadView = findViewById<DownloadView3>(R.id.downloadView)
+                downloadView.setProgress(task.fraction)
             } else if (state == FileState.FINISH || state == FileState.PACKAGE) {
                 checkApkStatus();
             } else if (task.status == Progress.NONE) {
@@ -225,15 +227,14 @@ class GameInfoActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun checkApkStatus() {
-        val code = this.mInstance.appState(this.pkgName, this.versionCode)
-        when (code) {
-            0 -> {
+        when (this.mInstance.appState(this.pkgName, this.versionCode)) {
+            app_install -> {
                 state = FileState.FINISH;
             }
-            1 -> {
+            app_update -> {
                 state = FileState.UPDATING;
             }
-            2 -> {
+            app_uninstall -> {
                 if (fileExist(fileName)) {
                     state = FileState.PACKAGE;
                 } else {
@@ -248,20 +249,20 @@ class GameInfoActivity : BaseActivity(), View.OnClickListener {
 
     private fun updateUi(state: FileState) {
         this.state = state;
-        val downloadView = this.findViewById<View>(R.id.downloadView) as DownloadView3;
+        val downloadView = this.findViewById<DownloadView3>(R.id.downloadView)
         downloadView.setState(state);
     }
     override fun onClick(v: View) {
         when (v.id) {
             R.id.showAllTv -> {
-                val showAllTv = this.findViewById<View>(R.id.showAllTv) as TextView;
+                val showAllTv = this.findViewById<TextView>(R.id.showAllTv)
                 if (showAllTv.getText().toString() == "全部") {
                     showAllTv.setText("收起");
-                    val updateInfoTv = this.findViewById<View>(R.id.updateInfoTv) as TextView;
+                    val updateInfoTv = this.findViewById<TextView>(R.id.updateInfoTv)
                     updateInfoTv.setMaxLines(20);
                 } else {
                     showAllTv.setText("全部");
-                    val updateInfoTv = this.findViewById<View>(R.id.updateInfoTv) as TextView;
+                    val updateInfoTv = this.findViewById<TextView>(R.id.updateInfoTv)
                     updateInfoTv.setMaxLines(4);
                 }
             }
@@ -298,8 +299,8 @@ class GameInfoActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun permissionCheck() {
-        if (ContextCompat.checkSelfPermission(this.mInstance, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            ActivityCompat.requestPermissions(this as Activity, arrayOf<String>("android.permission.WRITE_EXTERNAL_STORAGE"), 111)
+        if (ContextCompat.checkSelfPermission(this.mInstance, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 111)
         } else {
             this.doDownload()
         }
@@ -308,7 +309,7 @@ class GameInfoActivity : BaseActivity(), View.OnClickListener {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == 111) {
-            if (grantResults.isNotEmpty() && grantResults[0] == 0) {
+            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 this.doDownload()
             } else {
                 toast("权限不足")
@@ -357,7 +358,7 @@ class GameInfoActivity : BaseActivity(), View.OnClickListener {
     }
     override fun onRestart() {
         super.onRestart()
-        if (!(this.fileName == "")) {
+        if (this.fileName != "") {
             if (this.state != FileState.DOWNLOADING && this.state != FileState.INIT && this.state != FileState.PAUSE) {
                 this.checkApkStatus()
                 this.updateUi(this.state)
@@ -373,8 +374,7 @@ class GameInfoActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun showContent() {
-        val layout: LoadingLayout? = loadingLayout
-        layout?.showContent()
+        loadingLayout?.showContent()
     }
     override fun onResume() {
         super.onResume()
@@ -400,15 +400,11 @@ class GameInfoActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun showLoading() {
-        val loadingLayout = this.loadingLayout;
-        if (loadingLayout != null) {
-            this.broccoli = loadingLayout.showGameLoading();
-        }
+        this.loadingLayout?.let { this.broccoli = it.showGameLoading() }
     }
 
     private fun cancelLoading() {
-        val it = this.broccoli;
-        it?.removeAllPlaceholders();
+        this.broccoli?.removeAllPlaceholders()
     }
 
     override fun getLayoutId(): Int {
@@ -434,8 +430,7 @@ class GameInfoActivity : BaseActivity(), View.OnClickListener {
             LogUtils.e("task: " + progress);
             if (this@GameInfoActivity.state == FileState.DOWNLOADING) {
                 val downloadView = this@GameInfoActivity.findViewById<DownloadView3>(R.id.downloadView);
-                val fraction: Float = progress!!.fraction;
-                downloadView.setProgress(fraction);
+                downloadView.setProgress(progress!!.fraction)
             }
 
         }
