@@ -23,10 +23,10 @@ class GameActivity : Activity() {
         title.text = CmGameSdk.games.firstOrNull { it.id == gameId }?.name ?: gameId
         title.textSize = 20f
         title.gravity = Gravity.CENTER
-        root.addView(title, FrameLayout.LayoutParams(-1, -1))
+        root.addView(title, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         CmGameSdk.moveView?.let {
             (it.parent as? ViewGroup)?.removeView(it)
-            root.addView(it, FrameLayout.LayoutParams(-2, -2))
+            root.addView(it, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT))
         }
         setContentView(root)
     }

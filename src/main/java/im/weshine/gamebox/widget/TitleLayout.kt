@@ -28,20 +28,20 @@ class TitleLayout @JvmOverloads constructor(context: Context, attrs: AttributeSe
         backTv.setTextColor(Color.BLACK)
         backTv.setPadding(padding, 0, padding, 0)
         backTv.setOnClickListener { (context as? Activity)?.finish() }
-        addView(backTv, LayoutParams(-2, -1))
+        addView(backTv, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT))
 
         titleTv.text = attrs?.getAttributeValue("http://schemas.android.com/apk/res/android", "text")
         titleTv.textSize = 17f
         titleTv.setTextColor(Color.BLACK)
         titleTv.gravity = Gravity.CENTER
-        addView(titleTv, LayoutParams(0, -1, 1f))
+        addView(titleTv, LayoutParams(0, LayoutParams.MATCH_PARENT, 1f))
 
         moreTv.textSize = 15f
         moreTv.setTextColor(Color.BLACK)
         moreTv.gravity = Gravity.CENTER
         moreTv.setPadding(padding, 0, padding, 0)
         moreTv.visibility = View.INVISIBLE
-        addView(moreTv, LayoutParams(-2, -1))
+        addView(moreTv, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT))
     }
 
     fun setTitle(title: String?) {

@@ -62,7 +62,7 @@ abstract class BaseActivity : AppCompatActivity() {
      */
     @SuppressLint("ObsoleteSdkInt")
     open fun statusBar(rootLayout: ViewGroup) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             rootLayout.setOnApplyWindowInsetsListener { _, insets ->
                 val cutout = insets.displayCutout
                 if (cutout != null) {

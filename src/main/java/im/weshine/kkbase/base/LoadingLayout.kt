@@ -44,7 +44,7 @@ class LoadingLayout(context: Context) : FrameLayout(context) {
                 parent.removeViewAt(index)
                 parent.addView(layout, index, params)
             }
-            layout.addView(view, LayoutParams(-1, -1))
+            layout.addView(view, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
             layout.contentView = view
             layout.current = view
             return layout
@@ -85,7 +85,7 @@ class LoadingLayout(context: Context) : FrameLayout(context) {
                 retryListener?.onClick(it)
             }
             page.addView(retry)
-            addView(page, LayoutParams(-1, -1))
+            addView(page, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
             errorTv = text
             errorView = page
         }
@@ -130,18 +130,18 @@ class LoadingLayout(context: Context) : FrameLayout(context) {
         page.orientation = LinearLayout.VERTICAL
         page.setBackgroundColor(Color.WHITE)
         page.setPadding(dp(16), dp(16), dp(4), 0)
-        if (topDp > 0) block(page, -1, dp(topDp))
+        if (topDp > 0) block(page, LayoutParams.MATCH_PARENT, dp(topDp))
         repeat(rows) {
             val row = LinearLayout(context)
             page.addView(row)
             block(row, dp(56), dp(56))
             val lines = LinearLayout(context)
             lines.orientation = LinearLayout.VERTICAL
-            row.addView(lines, LinearLayout.LayoutParams(0, -2, 1f))
-            block(lines, -1, dp(16))
+            row.addView(lines, LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
+            block(lines, LayoutParams.MATCH_PARENT, dp(16))
             block(lines, dp(120), dp(16))
         }
-        addView(page, LayoutParams(-1, -1))
+        addView(page, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         placeholderView = page
         val placeholders = Broccoli().addPlaceholders(*blocks.toTypedArray())
         placeholders.show()

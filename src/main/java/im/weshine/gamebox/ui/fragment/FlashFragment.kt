@@ -90,7 +90,7 @@ class FlashFragment : BaseFragment() {
     private fun initWebView() {
 
         requireView().findViewById<FrameLayout>(R.id.container)
-            .addView(mWebView, FrameLayout.LayoutParams(-1, -1))
+            .addView(mWebView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         initClient(mWebView)
         mWebView.addJavascriptInterface(MyJSInterface(requireContext()), "javaobj")
         mWebView.settings.saveFormData = false
@@ -168,9 +168,9 @@ class FlashFragment : BaseFragment() {
 
             var refer = ""
 
-            override fun onReceivedSslError(p0: WebView?, p1: SslErrorHandler?, p2: SslError?) {
+            override fun onReceivedSslError(view: WebView?, handler: SslErrorHandler?, error: SslError?) {
                 // Every SSL error cancels the load, so pages with bad certificates never show.
-                p1?.cancel()
+                handler?.cancel()
             }
 
 

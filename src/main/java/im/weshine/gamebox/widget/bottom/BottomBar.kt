@@ -48,11 +48,10 @@ class BottomBar : LinearLayout {
         mTabLayout = LinearLayout(context)
         mTabLayout.setBackgroundColor(Color.WHITE)
         mTabLayout.orientation = HORIZONTAL
-        // -1 is MATCH_PARENT, so the tab row fills the bar.
-        addView(mTabLayout, LayoutParams(-1, -1))
+        addView(mTabLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         // Width 0 with weight 1 splits the row evenly between tabs. This one params object is
         // shared by every tab added.
-        mTabParams = LinearLayout.LayoutParams(0, -1)
+        mTabParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT)
         mTabParams.weight = 1f
     }
 
