@@ -28,6 +28,7 @@ import im.weshine.gamebox.utils.SPUtils
 import im.weshine.gamebox.utils.SoftKeyBoardListener
 import im.weshine.gamebox.wxapi.WxCodeUtils
 import im.weshine.kkbase.base.BaseActivity
+import im.weshine.kkbase.constant.Constants
 import im.weshine.kkbase.util.LogUtils
 import im.weshine.kkbase.util.longToast
 import im.weshine.kkbase.util.toast
@@ -205,7 +206,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun launchQQ() {
-        val mTencent = Tencent.createInstance("YOUR_QQ_APP_ID", applicationContext)
+        val mTencent = Tencent.createInstance(Constants.LOGIN_QQ, applicationContext)
         if (mTencent != null) {
             if (mTencent.isSupportSSOLogin(this)) {
                 // An existing session is logged out first, so every tap starts a new
@@ -337,15 +338,15 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         // wherever it is. It does not shift by that amount.
         animUp = ObjectAnimator.ofFloat(layout, "translationY", -70f).setDuration(200)
         animDown = ObjectAnimator.ofFloat(layout, "translationY", 0f).setDuration(200)
-        val animymx = ObjectAnimator.ofFloat(userTv, "scaleX", 0.8f)
-        val animymy = ObjectAnimator.ofFloat(userTv, "scaleY", 0.8f)
-        val animsx = ObjectAnimator.ofFloat(userTv, "scaleX", 1.0f)
-        val animsy = ObjectAnimator.ofFloat(userTv, "scaleY", 1.0f)
+        val animShrinkX = ObjectAnimator.ofFloat(userTv, "scaleX", 0.8f)
+        val animShrinkY = ObjectAnimator.ofFloat(userTv, "scaleY", 0.8f)
+        val animRestoreX = ObjectAnimator.ofFloat(userTv, "scaleX", 1.0f)
+        val animRestoreY = ObjectAnimator.ofFloat(userTv, "scaleY", 1.0f)
 
-        animSetUp.play(animymx).with(animymy)
+        animSetUp.play(animShrinkX).with(animShrinkY)
         animSetUp.duration = 200
 
-        animSetDown.play(animsx).with(animsy)
+        animSetDown.play(animRestoreX).with(animRestoreY)
         animSetDown.duration = 200
     }
 

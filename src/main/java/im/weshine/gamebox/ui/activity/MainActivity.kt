@@ -153,7 +153,7 @@ class MainActivity : BaseDownloadActivity() {
         // download.
         if (viewModel.updateData.value == null) return
         val url = viewModel.updateData.value!!.donload_url
-        DownloadManager.addTask(url, object : DownloadListener("kk_latest") {
+        DownloadManager.addTask(url, object : DownloadListener(Constants.UPDATE_APP) {
             override fun onFinish(t: File, progress: Progress) {
                 // Installs on finish only; other callbacks are left empty.
                 installApk(url)

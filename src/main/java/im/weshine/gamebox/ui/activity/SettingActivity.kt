@@ -12,6 +12,7 @@ import im.weshine.gamebox.download.DownloadManager
 import im.weshine.gamebox.ui.viewmodel.SettingViewModel
 import im.weshine.gamebox.utils.GlideCacheUtil
 import im.weshine.gamebox.utils.SPUtils
+import im.weshine.kkbase.constant.Constants
 import im.weshine.kkbase.util.toast
 import kotlinx.android.synthetic.main.activity_setting.*
 import java.io.File
@@ -81,7 +82,7 @@ class SettingActivity : BaseDownloadActivity() {
     }
 
     override fun startTask() {
-        DownloadManager.addTask(url, object : DownloadListener("kk_latest") {
+        DownloadManager.addTask(url, object : DownloadListener(Constants.UPDATE_APP) {
             override fun onFinish(t: File, progress: Progress) {
                 installApk(url)
             }

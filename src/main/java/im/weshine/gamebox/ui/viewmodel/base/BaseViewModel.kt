@@ -7,6 +7,7 @@ import im.weshine.gamebox.net.http.Result
 import im.weshine.gamebox.observer.LoginStatus
 import im.weshine.gamebox.push.net.PushResponse
 import im.weshine.gamebox.widget.dialog.LoadingDialog
+import im.weshine.kkbase.constant.Constants
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.coroutineScope
 
@@ -43,7 +44,7 @@ open class BaseViewModel : ViewModel() {
                 // the caller sees 100099.
                 LoginStatus.loginOut()
                 Result.Error(ExceptionHandle.ResponseThrowable(Exception(response.message),
-                    100099))
+                    Constants.CODE_EXPIRED))
             }
             else -> {
                 Result.Error(ExceptionHandle.ResponseThrowable(Exception(response.message),
