@@ -10,7 +10,6 @@ import im.weshine.gamebox.download.DownloadManager
 import im.weshine.kkbase.util.LogUtils
 import java.io.File
 import java.io.IOException
-import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
 
 /**
@@ -46,7 +45,6 @@ fun Context.hasApk(packageName: String): Boolean {
     val packageInfoList = packageManager.getInstalledPackages(0)
     for (pi in packageInfoList) {
         if (packageName == pi.packageName) {
-            val versionCode = pi.versionCode
             return true
         }
     }
@@ -110,16 +108,16 @@ fun Context.launchApp(pkgName: String) {
 fun Context.getChannelFromApk(channelPrefix: String): String {
     val sourceDir = applicationInfo.sourceDir
     val key = "META-INF/$channelPrefix"
-    var sourceCopyMap = ""
+    var channelEntry = ""
     var zf: ZipFile? = null
     try {
         zf = ZipFile(sourceDir)
         val entries = zf.entries()
         while (entries.hasMoreElements()) {
-            val entry = entries.nextElement() as ZipEntry
+            val entry = entries.nextElement()
             val entryName = entry.name
             if (entryName.startsWith(key)) {
-                sourceCopyMap = entryName
+                channelEntry = entryName
                 break
             }
         }
@@ -135,11 +133,11 @@ fun Context.getChannelFromApk(channelPrefix: String): String {
         }
     }
 
-    val split = sourceCopyMap.split(channelPrefix)
+    val split = channelEntry.split(channelPrefix)
     var channel = ""
     // Fewer than two parts means no matching entry was found, so the channel stays empty.
     if (split.size >= 2) {
-        channel = sourceCopyMap.substring(key.length)
+        channel = channelEntry.substring(key.length)
     }
     return channel
 }

@@ -374,18 +374,18 @@ fun isTabletDevice(context: Context): Boolean {
 }
 
 fun getScreen(context: Context, iW: Int): Int {
-    var point1 = 0
+    var width = 0
 
     val windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
     val displayMetrics = DisplayMetrics()
     if (iW == 1) {
         windowManager.defaultDisplay.getMetrics(displayMetrics)//用于不包括状态栏的屏幕分辨率
-        point1 = displayMetrics.widthPixels
+        width = displayMetrics.widthPixels
     } else {
         windowManager.defaultDisplay.getRealMetrics(displayMetrics)
-        point1 = displayMetrics.widthPixels
+        width = displayMetrics.widthPixels
     }
-    return point1
+    return width
 }
 
 fun getDpi(): Int {

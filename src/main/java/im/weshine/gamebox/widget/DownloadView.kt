@@ -28,7 +28,7 @@ class DownloadView : View {
     /**
      * 270 degrees is the top of the circle, so the arc grows clockwise from twelve o'clock.
      */
-    private val startAngel = 270
+    private val startAngle = 270
     private val progressWidth = 7
     private var progress = 0f
 
@@ -51,12 +51,12 @@ class DownloadView : View {
         arcRectF.set(cx - radius, cy - radius, cx + radius, cy + radius)
 
         paint.color = Color.parseColor("#F7F7F7")
-        canvas.drawArc(arcRectF, startAngel.toFloat(), 360f, false, paint)
+        canvas.drawArc(arcRectF, startAngle.toFloat(), 360f, false, paint)
 
         paint.color = Color.parseColor("#FFDA08")
         // Progress is a percentage from 0 to 100: 3.6 degrees per unit, so 50 gives a 180-degree
         // half ring.
-        canvas.drawArc(arcRectF, startAngel.toFloat(), progress * 3.6f, false, paint)
+        canvas.drawArc(arcRectF, startAngle.toFloat(), progress * 3.6f, false, paint)
 
         paint.style = Paint.Style.FILL
         if (state == STATE_DOWNLOADING) {

@@ -6,7 +6,6 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.cmcm.cmgame.CmGameSdk
-import com.github.jdsjlzx.interfaces.IRefreshHeader
 import com.github.jdsjlzx.interfaces.OnRefreshListener
 import com.github.jdsjlzx.recyclerview.LRecyclerViewAdapter
 import im.weshine.gamebox.R
@@ -81,7 +80,7 @@ class HomeFragment : BaseFragment() {
         recommendAdapter = HomeRecommendAdapter(context!!, homeData.data, homeData)
         lAdapter = LRecyclerViewAdapter(recommendAdapter)
         with(requireView().recyclerView) {
-            setRefreshHeader(MyRefreshHeader(this@HomeFragment.context) as IRefreshHeader)
+            setRefreshHeader(MyRefreshHeader(this@HomeFragment.context))
             layoutManager = LinearLayoutManager(this@HomeFragment.context)
             adapter = lAdapter
         }
