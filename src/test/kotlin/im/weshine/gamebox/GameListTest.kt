@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import stubserver.StubServer
 
-/** Job 7: an album's game list (the stand-in server pages it 3 games at a time). */
+/** An album's game list (the stand-in server pages it 3 games at a time). */
 @RunWith(RobolectricTestRunner::class)
 class GameListTest {
     @Before

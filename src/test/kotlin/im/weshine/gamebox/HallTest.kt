@@ -29,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
-/** The web-view screens: game hall tab (job 9), push tab (job 11), web pages (job 18). */
+/** The web-view screens: game hall tab, push tab, web pages. */
 @RunWith(RobolectricTestRunner::class)
 class HallTest {
     @Before

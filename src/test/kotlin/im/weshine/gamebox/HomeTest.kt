@@ -75,7 +75,7 @@ internal object GameTaps {
     }
 }
 
-/** Jobs 5 and 6: the home tab, on a screen tall enough to lay out every section, and launching games from it. */
+/** The home tab, on a screen tall enough to lay out every section, and launching games from it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h2400dp")
 class HomeTest {

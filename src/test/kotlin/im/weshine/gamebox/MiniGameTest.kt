@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast
 import stubserver.StubServer
 import java.time.Duration
 
-/** The mini-game tab (job 10). */
+/** The mini-game tab. */
 @RunWith(RobolectricTestRunner::class)
 class MiniGameTest {
     @Before
