@@ -451,7 +451,7 @@ fun getCellId(): String {
             ) == PackageManager.PERMISSION_GRANTED
         ) {
             try {
-                val location = telephonyManager!!.cellLocation as GsmCellLocation?
+                val location = telephonyManager.cellLocation as GsmCellLocation?
                 return if (location != null) location.cid.toString() else ""
             } catch (e: Exception) {
                 return ""
