@@ -15,10 +15,10 @@ import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.nio.ByteBuffer
 import java.security.MessageDigest
-import java.util.Collections
 import java.util.TreeMap
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.zip.CRC32
@@ -50,8 +50,8 @@ object StubServer {
     private var server: HttpServer? = null
     private var base = ""
 
-    /** Every ping received since start, oldest first (synchronized list). */
-    val pings: MutableList<Ping> = Collections.synchronizedList(ArrayList())
+    /** Every ping received since start, oldest first (safe to read while the server adds). */
+    val pings: MutableList<Ping> = CopyOnWriteArrayList()
 
     /** When true, version answers carry is_force = 1 whatever the catalog says. */
     @Volatile
