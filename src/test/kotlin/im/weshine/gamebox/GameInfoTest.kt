@@ -30,10 +30,10 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -52,6 +52,9 @@ class GameInfoTest {
 
     @Before
     fun reset() = TestApp.reset()
+
+    @After
+    fun finish() = TestApp.finish()
 
     @Test
     fun detailThenDownloadInstallAndOpen() {
@@ -198,7 +201,7 @@ class GameInfoTest {
         val port = URI(TestApp.baseUrl).port
         StubServer.stop()
         val a = try {
-            Robolectric.buildActivity(GameInfoActivity::class.java, intent("104")).setup().get().also {
+            TestApp.build(GameInfoActivity::class.java, intent("104")).setup().get().also {
                 TestApp.idleUntil("the error page") { "重试" in TestApp.shownTexts(it) }
             }
         } finally {
@@ -213,7 +216,7 @@ class GameInfoTest {
     private fun intent(id: String) = Intent(app, GameInfoActivity::class.java).putExtra("gameId", id)
 
     private fun open(id: String): ActivityController<GameInfoActivity> =
-        Robolectric.buildActivity(GameInfoActivity::class.java, intent(id)).setup().also { c ->
+        TestApp.build(GameInfoActivity::class.java, intent(id)).setup().also { c ->
             TestApp.idleUntil("the details of $id") { c.get().findViewById<TextView>(R.id.nameGame).text.isNotEmpty() }
         }
 

@@ -7,10 +7,10 @@ import im.weshine.gamebox.GameTaps.tap
 import im.weshine.gamebox.ui.activity.GameListActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import stubserver.StubServer
@@ -21,7 +21,10 @@ class GameListTest {
     @Before
     fun reset() = TestApp.reset()
 
-    private fun open(id: Int, title: String) = Robolectric.buildActivity(GameListActivity::class.java,
+    @After
+    fun finish() = TestApp.finish()
+
+    private fun open(id: Int, title: String) = TestApp.build(GameListActivity::class.java,
         Intent(RuntimeEnvironment.getApplication(), GameListActivity::class.java).putExtra("id", id).putExtra("title", title))
         .setup().get()
 

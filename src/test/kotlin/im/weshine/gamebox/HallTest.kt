@@ -19,10 +19,10 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -35,13 +35,16 @@ class HallTest {
     @Before
     fun reset() = TestApp.reset()
 
+    @After
+    fun finish() = TestApp.finish()
+
     private val exitToast = "连续2次点击退出app"
     private val hallUrl get() = TestApp.baseUrl + "hall.html"
 
     private fun tap(main: Activity, tab: Int) = TestApp.tab(main, tab).performClick()
 
     private fun hallTab(): Pair<MainActivity, View> {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = TestApp.build(MainActivity::class.java).setup().get()
         tap(main, 1)
         return main to main.supportFragmentManager.fragments.filterIsInstance<FlashFragment>().single().requireView()
     }
@@ -141,7 +144,7 @@ class HallTest {
 
     @Test
     fun pushTabShowsItsPageAndBackStepsInsideIt() {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = TestApp.build(MainActivity::class.java).setup().get()
         tap(main, 3)
         val web = main.supportFragmentManager.fragments.filterIsInstance<PushFragment>().single()
             .requireView().findViewById<X5WebView>(R.id.webView)
@@ -161,7 +164,7 @@ class HallTest {
         val url = TestApp.baseUrl + "gift.html"
         for (screen in listOf(KKWebViewActivity::class.java, FlashWebViewActivity::class.java)) {
             val intent = Intent(RuntimeEnvironment.getApplication(), screen).putExtra(Constants.webKKUrl, url)
-            val activity = Robolectric.buildActivity(screen, intent).setup().get()
+            val activity = TestApp.build(screen, intent).setup().get()
             assertEquals(url, shadowOf(activity.findViewById<X5WebView>(R.id.webView)).lastLoadedUrl)
         }
     }

@@ -26,10 +26,10 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -82,7 +82,10 @@ class HomeTest {
     @Before
     fun reset() = TestApp.reset()
 
-    private fun main() = Robolectric.buildActivity(MainActivity::class.java,
+    @After
+    fun finish() = TestApp.finish()
+
+    private fun main() = TestApp.build(MainActivity::class.java,
         Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)).also { SPUtils.showedPermission() }
 
     /** The icon counts of the shown played-games rows. */

@@ -23,10 +23,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -40,7 +40,10 @@ class LoginTest {
     @Before
     fun reset() = TestApp.reset()
 
-    private fun login() = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+    @After
+    fun finish() = TestApp.finish()
+
+    private fun login() = TestApp.build(LoginActivity::class.java).setup().get()
 
     private fun LoginActivity.tap(id: Int) = findViewById<View>(id).performClick()
 
@@ -123,7 +126,7 @@ class LoginTest {
             content = "weixin://sendresp"
             bundle = Bundle().also { resp.toBundle(it); it.putString("wx_token_key", "com.tencent.mm.openapi.token") }
         })
-        val entry = Robolectric.buildActivity(WXEntryActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val entry = TestApp.build(WXEntryActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
         assertTrue(entry.isFinishing)
         assertLoggedIn(weChat)
     }

@@ -29,10 +29,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -47,7 +47,10 @@ class MainScreenTest {
         StubServer.forceUpdate = false
     }
 
-    private fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    @After
+    fun finish() = TestApp.finish()
+
+    private fun start(): MainActivity = TestApp.build(MainActivity::class.java).setup().get()
 
     /** The dialog MainActivity shows under [tag] once the version answer is in, or null. */
     private fun dialogOf(main: MainActivity, tag: String): Dialog? {

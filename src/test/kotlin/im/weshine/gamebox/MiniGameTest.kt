@@ -11,10 +11,10 @@ import im.weshine.gamebox.ui.fragment.MiniGameFragment
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -28,8 +28,11 @@ class MiniGameTest {
     @Before
     fun reset() = TestApp.reset()
 
+    @After
+    fun finish() = TestApp.finish()
+
     private fun miniTab(): GameView {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = TestApp.build(MainActivity::class.java).setup().get()
         TestApp.tab(main, 2).performClick()
         return main.supportFragmentManager.fragments.filterIsInstance<MiniGameFragment>().single()
             .requireView().findViewById(R.id.gameView)
@@ -43,7 +46,7 @@ class MiniGameTest {
 
     /** The game screen the tap opened, played for [seconds] and closed. */
     private fun playAndClose(seconds: Long) {
-        val game = Robolectric.buildActivity(GameActivity::class.java,
+        val game = TestApp.build(GameActivity::class.java,
             shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity).setup()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
         game.pause().stop().destroy()

@@ -13,10 +13,10 @@ import im.weshine.gamebox.ui.activity.SettingActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -26,6 +26,9 @@ import java.time.Duration
 class PersonalTest {
     @Before
     fun reset() = TestApp.reset()
+
+    @After
+    fun finish() = TestApp.finish()
 
     private fun menu(main: Activity): RecyclerView = main.findViewById(R.id.recyclerView)
 
@@ -74,7 +77,7 @@ class PersonalTest {
         val handler = main.uncaughtExceptionHandler
         main.setUncaughtExceptionHandler { _, e -> crashes.add(e) }
         try {
-            val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+            val screen = TestApp.build(MainActivity::class.java).setup()
             TestApp.tab(screen.get(), 4).performClick() // asks for the profile and the menu
             screen.pause().stop().destroy()
             repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(20) }
@@ -88,7 +91,7 @@ class PersonalTest {
     companion object {
         /** Opens MainActivity on the personal (fifth) tab. */
         fun personalTab(): MainActivity {
-            val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            val main = TestApp.build(MainActivity::class.java).setup().get()
             TestApp.tab(main, 4).performClick()
             return main
         }
@@ -97,7 +100,7 @@ class PersonalTest {
         fun <T : Activity> open(from: Activity, screen: Class<T>): T {
             val intent = shadowOf(from).nextStartedActivity
             assertEquals(screen.name, intent.component!!.className)
-            return Robolectric.buildActivity(screen, intent).setup().get()
+            return TestApp.build(screen, intent).setup().get()
         }
 
         /** What [activity] started last: its class and "url" extra. */

@@ -14,10 +14,10 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -26,6 +26,9 @@ import org.robolectric.shadows.ShadowToast
 class ProfileTest {
     @Before
     fun reset() = TestApp.reset()
+
+    @After
+    fun finish() = TestApp.finish()
 
     private fun NickNameActivity.save() = (findViewById<ViewGroup>(R.id.titleLayout)).getChildAt(2).performClick()
 
@@ -59,7 +62,7 @@ class ProfileTest {
     fun clearedNameIsNotSaved() {
         TestApp.login("13912000003")
         val intent = android.content.Intent().putExtra("nick", "玩家")
-        val nickName = Robolectric.buildActivity(NickNameActivity::class.java, intent).setup().get()
+        val nickName = TestApp.build(NickNameActivity::class.java, intent).setup().get()
         nickName.findViewById<View>(R.id.clearImg).performClick()
         assertEquals("", nickName.findViewById<EditText>(R.id.nickEdt).text.toString())
         nickName.save()

@@ -12,10 +12,10 @@ import im.weshine.gamebox.utils.SPUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import stubserver.StubServer
 
@@ -24,11 +24,14 @@ class SessionTest {
     @Before
     fun reset() = TestApp.reset()
 
+    @After
+    fun finish() = TestApp.finish()
+
     @Test
     fun anExpiredAnswerLogsOutAndTheTabsShowIt() {
         TestApp.login("13900000013")
         SPUtils.showedPermission()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = TestApp.build(MainActivity::class.java).setup().get()
         TestApp.tab(main, 4).performClick()
         TestApp.idleUntil("the profile") { "玩家${SPUtils.getUid()}" in TestApp.shownTexts(main) }
         TestApp.tab(main, 1).performClick()

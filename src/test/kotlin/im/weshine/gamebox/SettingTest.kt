@@ -14,10 +14,10 @@ import im.weshine.gamebox.utils.SPUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -33,7 +33,10 @@ class SettingTest {
     @Before
     fun reset() = TestApp.reset()
 
-    private fun setting() = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
+    @After
+    fun finish() = TestApp.finish()
+
+    private fun setting() = TestApp.build(SettingActivity::class.java).setup().get()
 
     private fun SettingActivity.tap(id: Int) = findViewById<View>(id).performClick()
 

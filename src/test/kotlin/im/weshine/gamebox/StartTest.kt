@@ -7,10 +7,10 @@ import im.weshine.gamebox.widget.bottom.BottomBar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -21,17 +21,20 @@ class StartTest {
     @Before
     fun reset() = TestApp.reset()
 
+    @After
+    fun finish() = TestApp.finish()
+
     @Test
     fun launcherIntentOpensMainWithTabsHomeAndPings() {
         val app = RuntimeEnvironment.getApplication()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         assertEquals(SplashActivity::class.java.name, launch.component!!.className)
-        val splash = Robolectric.buildActivity(SplashActivity::class.java, launch).setup().get()
+        val splash = TestApp.build(SplashActivity::class.java, launch).setup().get()
         val next = shadowOf(splash).nextStartedActivity
         assertEquals(MainActivity::class.java.name, next.component!!.className)
         assertTrue(splash.isFinishing)
 
-        val controller = Robolectric.buildActivity(MainActivity::class.java, next).setup()
+        val controller = TestApp.build(MainActivity::class.java, next).setup()
         val main = controller.get()
         assertEquals(listOf("首页", "游戏厅", "小游戏", "推荐", "我的"),
             TestApp.shownTexts(main.findViewById<BottomBar>(R.id.bottomBar)))
@@ -48,7 +51,7 @@ class StartTest {
     fun launcherTapOnARunningTaskOnlyFinishesSplash() {
         val app = RuntimeEnvironment.getApplication()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        val controller = Robolectric.buildActivity(SplashActivity::class.java, launch)
+        val controller = TestApp.build(SplashActivity::class.java, launch)
         shadowOf(controller.get()).setIsTaskRoot(false)
         val splash = controller.setup().get()
         assertTrue(splash.isFinishing)
@@ -57,7 +60,7 @@ class StartTest {
 
     @Test
     fun recreatedMainGoesBackThroughSplashAndPingsEnterWithZero() {
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val controller = TestApp.build(MainActivity::class.java).setup()
         TestApp.idleUntil("the first enter ping") { StubServer.pings.any { it.path == "/ma_app_show.gif" } }
         val main = controller.recreate().get()
         val next = shadowOf(main).nextStartedActivity

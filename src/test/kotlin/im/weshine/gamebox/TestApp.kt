@@ -1,6 +1,7 @@
 package im.weshine.gamebox
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -10,7 +11,9 @@ import im.weshine.gamebox.net.RetrofitClient
 import im.weshine.gamebox.observer.LoginStatus
 import im.weshine.gamebox.utils.SPUtils
 import kotlinx.coroutines.runBlocking
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.util.ReflectionHelpers
 import stubserver.StubServer
 import java.time.Duration
@@ -32,6 +35,18 @@ object TestApp {
         LoginStatus.hasLogin.value = false
         // FileProvider caches the roots it resolved once per process; each test has its own files dirs.
         ReflectionHelpers.setStaticField(FileProvider::class.java, "sCache", HashMap<String, Any>())
+    }
+
+    private val controllers = ArrayList<ActivityController<*>>()
+
+    /** Builds [screen] as Robolectric does; [finish] destroys it after the test. */
+    fun <T : Activity> build(screen: Class<T>, intent: Intent? = null): ActivityController<T> =
+        Robolectric.buildActivity(screen, intent).also { controllers.add(it) }
+
+    /** After each test: its screens are destroyed, so none goes on observing or loading in the next. */
+    fun finish() {
+        controllers.asReversed().forEach { it.close() }
+        controllers.clear()
     }
 
     /** Logs a phone user in through the real API, then stores the session as LoginActivity does. */
